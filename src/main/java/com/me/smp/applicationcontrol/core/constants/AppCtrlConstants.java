@@ -63,9 +63,9 @@ public class AppCtrlConstants {
     /**
      * The anonymous subclass adds CHILD_PROCESS_GROUP during class initialisation. Because that
      * field is a compile-time constant, the value added is 6 even though it is declared later. The
-     * raw type means contains() accepts any object, so an Integer 6 matches but a Long 6 does not.
+     * contains() accepts any object, so an Integer 6 matches but a Long 6 does not.
      */
-    public static final HashSet ADVANCE_APPGROUP = new HashSet() {{
+    public static final HashSet<Integer> ADVANCE_APPGROUP = new HashSet<Integer>() {{
         add(CHILD_PROCESS_GROUP);
     }};
     public static final int WHITELIST_GROUP = 0;

@@ -25,8 +25,8 @@ public class ACPLoggingUtil {
         List<AppRulePostBean> AddedRules = appGroupObj.getAddedRules();
         List<AppRulePostBean> RemovedRules = appGroupObj.getRemovedRules();
         AppGroupService service = new AppGroupService();
-        JSONObject addLog = service.getAddedRuleTypeData(customerID, AddedRules);
-        JSONObject rmvdLog = service.getRemovedRuleTypeData(customerID, RemovedRules);
+        List addLog = service.getAddedRuleTypeData(customerID, AddedRules);
+        List rmvdLog = service.getRemovedRuleTypeData(customerID, RemovedRules);
         // The placeholders are numbered, not ordered: {2} is the group name, {0} the added-rule
         // data and {1} the removed-rule data.
         logger.log(Level.SEVERE, "Application changes for appgroup :: {2} : AddedRules : {0} :: RemovedRules : {1}", new Object[]{addLog.toString(),rmvdLog.toString(),appGroupObj.getAppGroupName()});

@@ -917,7 +917,6 @@ public class AppCtrlDBUtil {
         return groupID;
     }
 
-    private static Logger appCtrlLogger  = Logger.getLogger("AppCtrlLogger");
 
     /**
      * Fetches App Rule Count for Apps Rule Summary Graph

@@ -1,0 +1,52 @@
+/* Stand-in for the query library's select query (the host's query library is not available). */
+package com.adventnet.ds.query;
+
+import java.util.List;
+
+public interface SelectQuery extends Cloneable, java.io.Serializable {
+
+    void addSelectColumn(Column column);
+
+    void addSelectColumns(List columns);
+
+    List<Column> getSelectColumns();
+
+    /** Removes the first select column equal to the given one. */
+    void removeSelectColumn(Column column);
+
+    void addJoin(Join join);
+
+    List<Join> getJoins();
+
+    List<Table> getTableList();
+
+    void setCriteria(Criteria criteria);
+
+    Criteria getCriteria();
+
+    void addSortColumn(SortColumn sortColumn);
+
+    void addSortColumn(SortColumn sortColumn, int index);
+
+    void addSortColumns(List sortColumns);
+
+    List<SortColumn> getSortColumns();
+
+    void removeSortColumn(SortColumn sortColumn);
+
+    void setGroupByClause(GroupByClause groupByClause);
+
+    GroupByClause getGroupByClause();
+
+    void addGroupByColumn(Column column);
+
+    void setRange(Range range);
+
+    Range getRange();
+
+    void setDistinct(boolean distinct);
+
+    boolean isDistinct();
+
+    Object clone();
+}

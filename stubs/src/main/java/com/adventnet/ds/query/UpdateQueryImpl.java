@@ -1,0 +1,56 @@
+/* Stand-in for the query library's update query implementation (the host's query library is not available). */
+package com.adventnet.ds.query;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class UpdateQueryImpl implements UpdateQuery {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String tableName;
+    private final Map<String, Object> updateColumns = new LinkedHashMap<>();
+    private final List<Join> joins = new ArrayList<>();
+    private Criteria criteria;
+
+    public UpdateQueryImpl(String tableName) {
+        this.tableName = tableName;
+    }
+
+    @Override
+    public String getTableName() {
+        return tableName;
+    }
+
+    @Override
+    public void setUpdateColumn(String columnName, Object value) {
+        updateColumns.put(columnName, value);
+    }
+
+    @Override
+    public Map<String, Object> getUpdateColumns() {
+        return updateColumns;
+    }
+
+    @Override
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
+    @Override
+    public List<Join> getJoins() {
+        return joins;
+    }
+
+    @Override
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    @Override
+    public Criteria getCriteria() {
+        return criteria;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host's computer/domain event passed to SoM listener callbacks (the host server is not available). */
+package com.me.devicemanagement.framework.server.admin;
+
+import java.util.Properties;
+
+public class SoMEvent {
+    public Long customerID;
+    public Long resourceID;
+    public Properties resourceProperties;
+
+    public SoMEvent() {
+    }
+
+    public SoMEvent(Long resourceID, Long customerID, Properties resourceProperties) {
+        this.resourceID = resourceID;
+        this.customerID = customerID;
+        this.resourceProperties = resourceProperties;
+    }
+}

@@ -1,0 +1,48 @@
+/* Stand-in for the host's mail settings of one mail type: addresses, subject and template (the host server
+ * is not available). */
+package com.me.smp.common.api.v1.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.List;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MailSettingsDetails {
+
+    private List<String> mailIds;
+    private int typeId;
+    private String mailSub;
+    private String mailTemplate;
+
+    public List<String> getMailIds() {
+        return mailIds;
+    }
+
+    public void setMailIds(List<String> mailIds) {
+        this.mailIds = mailIds;
+    }
+
+    public int getTypeId() {
+        return typeId;
+    }
+
+    public void setTypeId(int typeId) {
+        this.typeId = typeId;
+    }
+
+    public String getMailSub() {
+        return mailSub;
+    }
+
+    public void setMailSub(String mailSub) {
+        this.mailSub = mailSub;
+    }
+
+    public String getMailTemplate() {
+        return mailTemplate;
+    }
+
+    public void setMailTemplate(String mailTemplate) {
+        this.mailTemplate = mailTemplate;
+    }
+}
