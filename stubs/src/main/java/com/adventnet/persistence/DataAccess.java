@@ -23,10 +23,6 @@ public final class DataAccess {
         return PersistenceImpl.getInstance().get(tableName, criteria);
     }
 
-    public static DataObject get(String tableName, Row keyRow) throws DataAccessException {
-        return PersistenceImpl.getInstance().get(tableName, keyRow);
-    }
-
     public static DataObject add(DataObject dataObject) throws DataAccessException {
         return PersistenceImpl.getInstance().add(dataObject);
     }

@@ -5,19 +5,11 @@ public class DataAccessException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public DataAccessException() {
-        super();
-    }
-
     public DataAccessException(String message) {
         super(message);
     }
 
     public DataAccessException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public DataAccessException(Throwable cause) {
-        super(cause);
     }
 }

@@ -88,29 +88,10 @@ public class Row implements Cloneable, java.io.Serializable {
         return v == null ? null : v.toString();
     }
 
-    public Boolean getBoolean(String columnName) {
-        Object v = resolved(get(columnName));
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return Boolean.valueOf(v.toString().trim());
-    }
-
     public void set(String columnName, Object value) {
         String key = columnName.toUpperCase();
         values.put(key, value);
         changed.add(key);
-    }
-
-    public void set(int columnIndex, Object value) {
-        List<String> cols = getColumns();
-        set(cols.get(columnIndex - 1), value);
     }
 
     /** The columns this row holds a value for (upper case, in the order they were set or fetched). */

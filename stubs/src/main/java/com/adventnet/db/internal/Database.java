@@ -35,11 +35,6 @@ public final class Database {
     private Database() {
     }
 
-    public static String getUrl() {
-        boot();
-        return url;
-    }
-
     /**
      * Boots the database once: opens it, runs the schema scripts and reads the metadata. When the db.url
      * system property is later set to another URL (a test switching databases), that database is booted.
@@ -100,14 +95,6 @@ public final class Database {
         }
         boot();
         return tables.get(tableName.toUpperCase());
-    }
-
-    /** Reads the metadata again (after another stand-in created tables, for instance). */
-    public static synchronized void reloadMetadata() throws SQLException {
-        boot();
-        try (Connection c = getConnection()) {
-            loadMetadata(c);
-        }
     }
 
     private static void runScript(Connection conn, String resource) throws IOException, SQLException {

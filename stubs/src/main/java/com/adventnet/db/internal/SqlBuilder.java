@@ -477,9 +477,6 @@ public final class SqlBuilder {
             for (int i = 0; i < ce.getWhens().size(); i++) {
                 sql.add(" WHEN ").add(criteria(ce.getWhens().get(i), scope)).add(" THEN ").add(expr(ce.getThens().get(i), scope));
             }
-            if (ce.getElseValue() != null) {
-                sql.add(" ELSE ").add(expr(ce.getElseValue(), scope));
-            }
             sql.add(" END");
         } else if (c instanceof DerivedColumn) {
             sql.add("(").add(select(((DerivedColumn) c).getSubQuery(), scope, true)).add(")");
@@ -491,7 +488,7 @@ public final class SqlBuilder {
             } else {
                 sql.add(quote(scope.resolve(c.getTableAlias())) + "." + quote(c.getColumnName()));
             }
-        } else if ("COUNT".equals(fn) || "MAX".equals(fn) || "MIN".equals(fn) || "SUM".equals(fn) || "AVG".equals(fn)) {
+        } else if ("COUNT".equals(fn) || "MAX".equals(fn)) {
             Column in = c.getColumn();
             sql.add(fn).add("(");
             if (in != null && "DISTINCT".equals(in.getFunction())) {

@@ -10,7 +10,6 @@ public class CaseExpression extends Column {
 
     private List<Criteria> whens = new ArrayList<>();
     private List<Object> thens = new ArrayList<>();
-    private Object elseValue;
 
     public CaseExpression(String alias) {
         this.function = "CASE";
@@ -24,20 +23,12 @@ public class CaseExpression extends Column {
         thens.add(then);
     }
 
-    public void elseVal(Object value) {
-        this.elseValue = value;
-    }
-
     public List<Criteria> getWhens() {
         return whens;
     }
 
     public List<Object> getThens() {
         return thens;
-    }
-
-    public Object getElseValue() {
-        return elseValue;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class Column implements Cloneable, java.io.Serializable {
     String columnAlias;
     Integer type;
     String dataType;
-    /** null for a plain column; COUNT, MAX, MIN, SUM, AVG or DISTINCT around {@link #inner}; FN for a function; OP for an operation. */
+    /** null for a plain column; COUNT, MAX or DISTINCT around {@link #inner}; FN for a function; OP for an operation. */
     String function;
     /** The function name for FN (COALESCE, CHARINDEX, ...). */
     String functionName;
@@ -81,18 +81,6 @@ public class Column implements Cloneable, java.io.Serializable {
         return wrap("MAX");
     }
 
-    public Column minimum() {
-        return wrap("MIN");
-    }
-
-    public Column summation() {
-        return wrap("SUM");
-    }
-
-    public Column average() {
-        return wrap("AVG");
-    }
-
     public void setColumnAlias(String columnAlias) {
         this.columnAlias = columnAlias;
     }
@@ -125,7 +113,7 @@ public class Column implements Cloneable, java.io.Serializable {
         return dataType;
     }
 
-    /** null for a plain table column, else COUNT/MAX/MIN/SUM/AVG/DISTINCT/FN/OP/CASE. */
+    /** null for a plain table column, else COUNT/MAX/DISTINCT/FN/OP/CASE. */
     public String getFunction() {
         return function;
     }
@@ -144,11 +132,6 @@ public class Column implements Cloneable, java.io.Serializable {
 
     public Operation.operationType getOperation() {
         return operation;
-    }
-
-    /** The name a reader of the result sees: the alias, else the column name. */
-    public String getResultName() {
-        return columnAlias != null ? columnAlias : columnName;
     }
 
     @Override

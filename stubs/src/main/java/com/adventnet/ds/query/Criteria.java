@@ -58,10 +58,6 @@ public class Criteria implements Cloneable, java.io.Serializable {
         return or(new Criteria(column, value, comparator));
     }
 
-    public Criteria or(Column column, Object value, int comparator, boolean caseFlag) {
-        return or(new Criteria(column, value, comparator, caseFlag));
-    }
-
     public Column getColumn() {
         return column;
     }

@@ -59,12 +59,4 @@ public class DMDataSetWrapper {
     public Object getValue(String columnName) throws SQLException {
         return rows.get(position)[DataSet.indexOf(items, columnName) - 1];
     }
-
-    public Object getValue(int columnIndex) {
-        return rows.get(position)[columnIndex - 1];
-    }
-
-    public int size() {
-        return rows.size();
-    }
 }

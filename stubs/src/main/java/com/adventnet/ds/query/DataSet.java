@@ -65,22 +65,9 @@ public class DataSet implements AutoCloseable {
         return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
     }
 
-    public int getInt(String columnName) throws SQLException {
-        Object v = getValue(columnName);
-        return v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
-    }
-
     public String getString(String columnName) throws SQLException {
         Object v = getValue(columnName);
         return v == null ? null : v.toString();
-    }
-
-    public int getColumnCount() {
-        return items.size();
-    }
-
-    public String getColumnName(int columnIndex) {
-        return items.get(columnIndex - 1).label;
     }
 
     @Override

@@ -54,14 +54,6 @@ public class Join implements Cloneable, java.io.Serializable {
         return referencedTable;
     }
 
-    public String getBaseTableAlias() {
-        return baseTable.getTableAlias();
-    }
-
-    public String getReferencedTableAlias() {
-        return referencedTable.getTableAlias();
-    }
-
     public String[] getBaseTableColumns() {
         return baseColumns;
     }

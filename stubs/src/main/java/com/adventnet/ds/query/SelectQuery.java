@@ -11,12 +11,7 @@ public interface SelectQuery extends Cloneable, java.io.Serializable {
 
     List<Column> getSelectColumns();
 
-    /** Removes the first select column equal to the given one. */
-    void removeSelectColumn(Column column);
-
     void addJoin(Join join);
-
-    List<Join> getJoins();
 
     List<Table> getTableList();
 
@@ -32,8 +27,6 @@ public interface SelectQuery extends Cloneable, java.io.Serializable {
 
     List<SortColumn> getSortColumns();
 
-    void removeSortColumn(SortColumn sortColumn);
-
     void setGroupByClause(GroupByClause groupByClause);
 
     GroupByClause getGroupByClause();
@@ -42,11 +35,7 @@ public interface SelectQuery extends Cloneable, java.io.Serializable {
 
     void setRange(Range range);
 
-    Range getRange();
-
     void setDistinct(boolean distinct);
-
-    boolean isDistinct();
 
     Object clone();
 }

@@ -43,16 +43,10 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public void removeSelectColumn(Column column) {
-        selectColumns.remove(column);
-    }
-
-    @Override
     public void addJoin(Join join) {
         joins.add(join);
     }
 
-    @Override
     public List<Join> getJoins() {
         return joins;
     }
@@ -100,11 +94,6 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public void removeSortColumn(SortColumn sortColumn) {
-        sortColumns.remove(sortColumn);
-    }
-
-    @Override
     public void setGroupByClause(GroupByClause groupByClause) {
         this.groupByClause = groupByClause;
     }
@@ -127,7 +116,6 @@ public class SelectQueryImpl implements SelectQuery {
         this.range = range;
     }
 
-    @Override
     public Range getRange() {
         return range;
     }
@@ -137,7 +125,6 @@ public class SelectQueryImpl implements SelectQuery {
         this.distinct = distinct;
     }
 
-    @Override
     public boolean isDistinct() {
         return distinct;
     }

@@ -15,8 +15,4 @@ public class UploadedFileItem {
     public String getFileName() {
         return fileName;
     }
-
-    public byte[] getContent() {
-        return content;
-    }
 }

@@ -34,14 +34,6 @@ public class UniqueValueHolder implements java.io.Serializable {
         return owner;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
-    public String getColumnName() {
-        return columnName;
-    }
-
     @Override
     public String toString() {
         return value != null ? value.toString() : "UniqueValueHolder:" + tableName + "." + columnName + "@" + Integer.toHexString(System.identityHashCode(this));

@@ -5,15 +5,7 @@ public class ConfigurationPopulationException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public ConfigurationPopulationException(String message) {
-        super(message);
-    }
-
     public ConfigurationPopulationException(Exception cause) {
         super(cause);
-    }
-
-    public ConfigurationPopulationException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -2776,9 +2776,8 @@ public class AppCtrlDBUtil {
                                 DataObject dataObject = DataAccess.get("AppCtrlParams", criteria);
                                 if (!dataObject.isEmpty()) {
                                         Row row = dataObject.getFirstRow("AppCtrlParams");
-                                        // Only the first matching row is read; the value is cast
-                                        // straight to Integer.
-                                        cleanupDays = (Integer) row.get("PARAM_VALUE");
+                                        // Only the first matching row is read.
+                                        cleanupDays = Integer.valueOf(row.get("PARAM_VALUE").toString());
                                 }
 
                         }

@@ -10,10 +10,6 @@ public class ViewContext {
     private final HttpServletRequest request;
     private final ViewModel model;
 
-    public ViewContext(String uniqueId, HttpServletRequest request) {
-        this(uniqueId, request, new ViewModel(uniqueId));
-    }
-
     public ViewContext(String uniqueId, HttpServletRequest request, ViewModel model) {
         this.uniqueId = uniqueId;
         this.request = request;

@@ -111,7 +111,6 @@ public class DBUtil {
 
     private static boolean isAggregate(Column column) {
         String function = column.getFunction();
-        return "COUNT".equals(function) || "MAX".equals(function) || "MIN".equals(function)
-                || "SUM".equals(function) || "AVG".equals(function);
+        return "COUNT".equals(function) || "MAX".equals(function);
     }
 }

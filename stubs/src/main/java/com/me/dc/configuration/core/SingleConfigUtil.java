@@ -1,25 +1,22 @@
 /* Stand-in for the host's single-configuration helper: input checks, deploy action and the
- * configuration ids the host knows (the host server is not available). */
+ * configuration ids the host knows, the rows of the host table Configuration (the host server is not available). */
 package com.me.dc.configuration.core;
 
+import com.me.smp.common.util.SMPJdbcUtil;
+
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class SingleConfigUtil {
 
     public static final String DEPLOY_NOW = "deploy";
     public static final String DEPLOY_LATER = "save";
 
+    private static final Logger LOGGER = Logger.getLogger(SingleConfigUtil.class.getName());
     private static final SingleConfigUtil INSTANCE = new SingleConfigUtil();
-    /** The host's configuration ids and names of the configurations this module deploys. */
-    private static final Map<Integer, String> CONFIG_NAMES = new LinkedHashMap<>();
-
-    static {
-        CONFIG_NAMES.put(2000, "APP_CONTROL");
-        CONFIG_NAMES.put(2001, "APP_CONTROL_DISCOVERY_REMEDIATION");
-    }
 
     public static SingleConfigUtil getInstance() {
         return INSTANCE;
@@ -61,7 +58,7 @@ public class SingleConfigUtil {
         if (configName == null || configName.toString().trim().isEmpty()) {
             return false;
         }
-        String expected = CONFIG_NAMES.get(configType);
+        String expected = getConfigName(configType);
         return expected == null || expected.equals(configName.toString());
     }
 
@@ -72,16 +69,21 @@ public class SingleConfigUtil {
 
     /** The configuration id the host knows for a configuration name, or null. */
     public Integer getConfigId(String configName) {
-        for (Map.Entry<Integer, String> entry : CONFIG_NAMES.entrySet()) {
-            if (entry.getValue().equals(configName)) {
-                return entry.getKey();
-            }
-        }
-        return null;
+        return SMPJdbcUtil.toInt(lookup("SELECT CONFIG_ID FROM Configuration WHERE CONFIG_NAME = ?", configName));
     }
 
     /** The configuration name the host knows for a configuration id, or null. */
     public String getConfigName(Integer configId) {
-        return CONFIG_NAMES.get(configId);
+        Object name = lookup("SELECT CONFIG_NAME FROM Configuration WHERE CONFIG_ID = ?", configId);
+        return name == null ? null : name.toString();
+    }
+
+    private static Object lookup(String sql, Object value) {
+        try {
+            return SMPJdbcUtil.queryValue(sql, value);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read the host table Configuration", e);
+            return null;
+        }
     }
 }

@@ -31,13 +31,4 @@ public class Computer {
     public Long getCustomerId() {
         return customerId;
     }
-
-    public String getUniqueValue() {
-        return uniqueValue;
-    }
-
-    /** Null when the agent did not send a platform. */
-    public Integer getOsPlatForm() {
-        return osPlatForm;
-    }
 }

@@ -34,20 +34,4 @@ public class DcMetaDataObject {
     public Set<String> getDomains() {
         return Collections.unmodifiableSet(domains);
     }
-
-    public Boolean isGlobalSettings() {
-        return globalSettings;
-    }
-
-    public Boolean isAllManagedDomains() {
-        return allManagedDomains;
-    }
-
-    public String[] getMetaKeys() {
-        return metaKeys.clone();
-    }
-
-    public String getModuleName() {
-        return moduleName;
-    }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the host's security-managed computer query provider (the host server is not available).
- * Restricts a query to security-managed computers (SecurityManagedResource) of the given platforms
+ * Restricts a query to security-managed computers (SecurityManagedResource, with their Resource row) of the given platforms
  * (Computer.OS_PLATFORM). The query is changed in place (some callers ignore the returned query) and returned.
  * Both restrictions are inner joins on the query's computer table, so criteria set afterwards cannot drop them;
  * Computer is joined under its own name, so callers can select its columns afterwards. When the query already
@@ -33,6 +33,10 @@ public class SecurityComputerQueryProvider {
         if (!RBCAQueryProvider.hasTable(query, "SecurityManagedResource")) {
             Criteria on = new Criteria(Column.getColumn("SecurityManagedResource", "RESOURCE_ID"), anchorColumn, QueryConstants.EQUAL);
             query.addJoin(new Join(anchor[0], "SecurityManagedResource", on, Join.INNER_JOIN));
+        }
+        if (!RBCAQueryProvider.hasTable(query, "Resource")) {
+            Criteria on = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), anchorColumn, QueryConstants.EQUAL);
+            query.addJoin(new Join(anchor[0], "Resource", on, Join.INNER_JOIN));
         }
         if (!RBCAQueryProvider.hasTable(query, "Computer")) {
             Criteria on = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), anchorColumn, QueryConstants.EQUAL);

@@ -191,16 +191,6 @@ public final class SMPJdbcUtil {
         return loginId == null || isUserInRole(loginId, ALL_COMPUTERS_ROLE);
     }
 
-    /** The computers mapped to the login in UserResourceMapping. */
-    public static List<Long> getScopedComputerIds(Long loginId) {
-        try {
-            return queryLongs("SELECT RESOURCE_ID FROM UserResourceMapping WHERE LOGIN_ID = ? ORDER BY RESOURCE_ID", loginId);
-        } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Could not read the computers mapped to login " + loginId, e);
-            return new ArrayList<>();
-        }
-    }
-
     /** Custom groups of the customer (any customer when null) visible to the login. */
     public static List<Long> getVisibleCustomGroupIds(Long loginId, Long customerId) {
         try {

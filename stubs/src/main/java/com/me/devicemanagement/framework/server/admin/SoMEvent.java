@@ -7,13 +7,4 @@ public class SoMEvent {
     public Long customerID;
     public Long resourceID;
     public Properties resourceProperties;
-
-    public SoMEvent() {
-    }
-
-    public SoMEvent(Long resourceID, Long customerID, Properties resourceProperties) {
-        this.resourceID = resourceID;
-        this.customerID = customerID;
-        this.resourceProperties = resourceProperties;
-    }
 }

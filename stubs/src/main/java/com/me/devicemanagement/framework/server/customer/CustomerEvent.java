@@ -3,11 +3,4 @@ package com.me.devicemanagement.framework.server.customer;
 
 public class CustomerEvent {
     public Long customerID;
-
-    public CustomerEvent() {
-    }
-
-    public CustomerEvent(Long customerID) {
-        this.customerID = customerID;
-    }
 }

@@ -19,7 +19,6 @@ import java.util.logging.Logger;
 public class CustomerInfoUtil {
     private static final Logger LOGGER = Logger.getLogger(CustomerInfoUtil.class.getName());
     private static final CustomerInfoUtil INSTANCE = new CustomerInfoUtil();
-    private static final String ACP_ADDON_ENABLED = "ACP_ADDON_ENABLED";
 
     public static CustomerInfoUtil getInstance() {
         return INSTANCE;
@@ -63,14 +62,5 @@ public class CustomerInfoUtil {
 
     public boolean isMSPorSAS() {
         return false;
-    }
-
-    /** Only the process property that setIsACPAddonEnabledProperty stored; false when never set. */
-    public static boolean isACPAddonEnabled() {
-        return Boolean.parseBoolean(System.getProperty(ACP_ADDON_ENABLED, "false"));
-    }
-
-    public static void setIsACPAddonEnabledProperty(String enabled) {
-        System.setProperty(ACP_ADDON_ENABLED, String.valueOf(Boolean.parseBoolean(enabled)));
     }
 }

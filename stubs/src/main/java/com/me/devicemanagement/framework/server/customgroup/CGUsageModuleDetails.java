@@ -9,48 +9,24 @@ public class CGUsageModuleDetails {
     private int count;
     private Boolean isSignleView;
 
-    public String getUniqueName() {
-        return uniqueName;
-    }
-
     public void setUniqueName(String uniqueName) {
         this.uniqueName = uniqueName;
-    }
-
-    public String getCommonInfo() {
-        return commonInfo;
     }
 
     public void setCommonInfo(String commonInfo) {
         this.commonInfo = commonInfo;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
-    }
-
-    public String getViewName() {
-        return viewName;
     }
 
     public void setViewName(String viewName) {
         this.viewName = viewName;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public void setCount(int count) {
         this.count = count;
-    }
-
-    public Boolean getIsSignleView() {
-        return isSignleView;
     }
 
     public void setIsSignleView(Boolean isSignleView) {

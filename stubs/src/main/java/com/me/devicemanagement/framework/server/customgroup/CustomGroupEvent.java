@@ -10,10 +10,4 @@ public class CustomGroupEvent {
 
     public CustomGroupEvent() {
     }
-
-    public CustomGroupEvent(Long customGroupID, Long customerID, Properties cgProperties) {
-        this.customGroupID = customGroupID;
-        this.customerID = customerID;
-        this.cgProperties = cgProperties;
-    }
 }

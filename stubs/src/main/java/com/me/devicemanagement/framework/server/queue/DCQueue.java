@@ -20,10 +20,6 @@ public class DCQueue {
         this.queueName = queueName;
     }
 
-    public String getQueueName() {
-        return queueName;
-    }
-
     public void addToQueue(DCQueueData qData) {
         addToQueue(qData, null);
     }

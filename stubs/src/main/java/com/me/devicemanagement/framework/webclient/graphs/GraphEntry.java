@@ -24,10 +24,6 @@ public class GraphEntry {
         this.label = label;
     }
 
-    public String getColor() {
-        return color;
-    }
-
     public void setColor(String color) {
         this.color = color;
     }
@@ -38,10 +34,6 @@ public class GraphEntry {
 
     public void setValue(Long value) {
         this.value = value;
-    }
-
-    public String getActionLink() {
-        return actionLink;
     }
 
     public void setActionLink(String actionLink) {

@@ -22,20 +22,4 @@ public class DCLiteFilter {
     public DCLiteFilter(String filterName) {
         this(filterName, filterName, filterName, new ArrayList<>());
     }
-
-    public String getFilterName() {
-        return filterName;
-    }
-
-    public String getFilterKey() {
-        return filterKey;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public List<DCLiteFilterValue> getValues() {
-        return values;
-    }
 }

@@ -10,12 +10,4 @@ public class DCLiteFilterValue {
         this.value = value;
         this.label = label;
     }
-
-    public Object getValue() {
-        return value;
-    }
-
-    public String getLabel() {
-        return label;
-    }
 }

@@ -1,10 +1,9 @@
 /* Stand-in for the host's authenticated REST user (the host server is not available).
- * The launcher's sign-in filter builds one with new DCUser(userId, loginId, name, roles). */
+ * The launcher's sign-in filter builds one with new DCUser(userId, loginId, name). */
 package com.me.dc.uac.api.v1.model;
 
 import java.security.Principal;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -38,14 +37,6 @@ public class DCUser implements Principal {
     @Override
     public String getName() {
         return name;
-    }
-
-    public Set<String> getRoles() {
-        return Collections.unmodifiableSet(roles);
-    }
-
-    public boolean isUserInRole(String role) {
-        return roles.contains(role);
     }
 
     @Override

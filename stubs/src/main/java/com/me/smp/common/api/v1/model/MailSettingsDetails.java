@@ -14,32 +14,16 @@ public class MailSettingsDetails {
     private String mailSub;
     private String mailTemplate;
 
-    public List<String> getMailIds() {
-        return mailIds;
-    }
-
     public void setMailIds(List<String> mailIds) {
         this.mailIds = mailIds;
-    }
-
-    public int getTypeId() {
-        return typeId;
     }
 
     public void setTypeId(int typeId) {
         this.typeId = typeId;
     }
 
-    public String getMailSub() {
-        return mailSub;
-    }
-
     public void setMailSub(String mailSub) {
         this.mailSub = mailSub;
-    }
-
-    public String getMailTemplate() {
-        return mailTemplate;
     }
 
     public void setMailTemplate(String mailTemplate) {
