@@ -301,6 +301,8 @@ CREATE TABLE IF NOT EXISTS Schedule (
 -- First rows of a host install
 -- ====================================================================================================
 MERGE INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) KEY (CUSTOMER_ID) VALUES (1, 'Default Customer');
+-- The built-in group of all users, the user target of temporary access policies.
+MERGE INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) KEY (RESOURCE_ID) VALUES (1, 'All Users Group', 1);
 
 MERGE INTO AaaUser (USER_ID, FIRST_NAME) KEY (USER_ID) VALUES (1, 'admin'), (2, 'DC-SYSTEM-USER');
 MERGE INTO AaaLogin (LOGIN_ID, USER_ID, NAME) KEY (LOGIN_ID) VALUES (1, 1, 'admin'), (2, 2, 'DC-SYSTEM-USER');

@@ -159,7 +159,35 @@ public class WritableDataObject implements DataObject {
                 return r;
             }
         }
+        // A single criterion on another table of this DataObject finds the row related to a matching row of that
+        // table: both rows hold the same value in every column they share (the foreign key between them).
+        String other = criteria != null && criteria.getOperator() == null && criteria.getColumn() != null
+                ? criteria.getColumn().getTableAlias() : null;
+        if (other != null && !other.equalsIgnoreCase(tableName)) {
+            for (Row o : rows(other)) {
+                if (RowMatcher.matches(o, criteria)) {
+                    for (Row r : rows(tableName)) {
+                        if (related(r, o)) {
+                            return r;
+                        }
+                    }
+                }
+            }
+        }
         return null;
+    }
+
+    private static boolean related(Row a, Row b) {
+        boolean shared = false;
+        for (String col : a.getColumns()) {
+            if (a.get(col) != null && b.get(col) != null) {
+                if (!RowMatcher.valuesEqual(a.get(col), b.get(col), false)) {
+                    return false;
+                }
+                shared = true;
+            }
+        }
+        return shared;
     }
 
     @Override

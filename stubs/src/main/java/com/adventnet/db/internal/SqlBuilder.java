@@ -311,7 +311,11 @@ public final class SqlBuilder {
         }
         Range r = q.getRange();
         if (r != null) {
-            plan.add(" LIMIT ").param(Math.max(0, r.getNumberOfObjects())).add(" OFFSET ").param(Math.max(0, r.getStartIndex()));
+            // A row count of 0 (or less) sets no limit: the range only skips the first rows.
+            if (r.getNumberOfObjects() > 0) {
+                plan.add(" LIMIT ").param(r.getNumberOfObjects());
+            }
+            plan.add(" OFFSET ").param(Math.max(0, r.getStartIndex()));
         }
         return plan;
     }

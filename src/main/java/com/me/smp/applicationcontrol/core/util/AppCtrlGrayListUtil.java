@@ -210,7 +210,7 @@ public class AppCtrlGrayListUtil
 		return productBeanSet;
 	}
 
-	public static void invokeGreylistActionDrivenRepoUpdation(Integer appGroupType, Integer groupCategory,Integer appCount)
+	public static void invokeGreylistActionDrivenRepoUpdation(Integer appGroupType, Integer groupCategory,Integer appCount, Integer platformID)
 	{		
 		HashMap taskInfoMap = new HashMap();
 		taskInfoMap.put("taskName", "GreylistActionTask");
@@ -219,11 +219,12 @@ public class AppCtrlGrayListUtil
 		taskInfoMap.put("poolName", "appCtrlPool");
 		Properties taskProp = new Properties();
 		taskProp.put("taskName", "GreylistActionTask");
-		// All three arguments must be non-null, because toString is called on each one. Property
+		// All four arguments must be non-null, because toString is called on each one. Property
 		// values are passed as strings.
 		taskProp.put("AppGroupType", appGroupType.toString());
 		taskProp.put("AppGroupCategory", groupCategory.toString());
 		taskProp.put("AppCount", appCount.toString());
+		taskProp.put("platformID", platformID.toString());
 		ApiFactoryProvider.getSchedulerAPI().executeAsynchronousWithDelay(AppCtrlMeTrackTask.class.getCanonicalName(), taskInfoMap, taskProp);	
 	}
 

@@ -116,7 +116,7 @@ public class AppCtrlGrayListController {
 			new AppCtrlGrayListUtil().invokeGreylistActionDrivenRepoUpdation(
 					greyListAppGroupBean.getAppGroupType(),
 					greyListAppGroupBean.getAppGroupCategory(),
-					greyListAppGroupBean.fetchAddedRuleCount());
+					greyListAppGroupBean.fetchAddedRuleCount(), greyListAppGroupBean.getPlatformID());
 		} catch (DCAPIException dcEx) {
 			// The DCAPIException is rethrown unchanged, so its own error code reaches the client;
 			// the message says validation though it may come from any step.
@@ -278,7 +278,7 @@ public class AppCtrlGrayListController {
 			result = appGroupBean.getGroupID() != null;
 			new AppCtrlGrayListUtil().invokeGreylistActionDrivenRepoUpdation(
 					appGroupType, appGroupCategory,
-					greyListAppGroupBean.fetchAddedRuleCount());
+					greyListAppGroupBean.fetchAddedRuleCount(), platformID);
 
 			apiLogger.log(Level.INFO,
 					"Updated the Application Group Type: " + appGroupType
