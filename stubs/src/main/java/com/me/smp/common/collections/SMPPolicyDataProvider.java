@@ -55,10 +55,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
                     + " WHERE fcg.GROUP_RESOURCE_ID = ? AND p.POLICY_TYPE = ?";
             params.add(customGroupId);
             params.add(policyType);
-            if (customerId != null) {
-                sql += " AND pc.CUSTOMER_ID = ?";
-                params.add(customerId);
-            }
+            sql += conditions(params, null, customerId);
             List<Long> ids = SMPJdbcUtil.queryLongs(sql + " ORDER BY cdc.COLLECTION_ID", params.toArray());
             return ids.isEmpty() ? Long.valueOf(-1L) : ids.get(0);
         } catch (Exception e) {
@@ -90,14 +87,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             String sql = "SELECT DISTINCT fcg.GROUP_RESOURCE_ID, p.POLICY_ID" + POLICY_CG_CHAIN
                     + (customerId != null ? CUSTOMER_JOIN : "")
                     + " WHERE fcg.GROUP_RESOURCE_ID IN (" + SMPJdbcUtil.marks(customGroupIds.size()) + ")";
-            if (policyType != null) {
-                sql += " AND p.POLICY_TYPE = ?";
-                params.add(policyType);
-            }
-            if (customerId != null) {
-                sql += " AND pc.CUSTOMER_ID = ?";
-                params.add(customerId);
-            }
+            sql += conditions(params, policyType, customerId);
             for (Object[] row : SMPJdbcUtil.query(sql + " ORDER BY p.POLICY_ID", params.toArray())) {
                 Long cgId = SMPJdbcUtil.toLong(row[0]);
                 map.computeIfAbsent(cgId, k -> new ArrayList<>()).add(SMPJdbcUtil.toLong(row[1]));
@@ -123,10 +113,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             List<Object> params = new ArrayList<>(policyIds);
             String sql = "SELECT DISTINCT fcg.GROUP_RESOURCE_ID" + POLICY_CG_CHAIN
                     + " WHERE p.POLICY_ID IN (" + SMPJdbcUtil.marks(policyIds.size()) + ")";
-            if (policyType != null) {
-                sql += " AND p.POLICY_TYPE = ?";
-                params.add(policyType);
-            }
+            sql += conditions(params, policyType, null);
             return SMPJdbcUtil.queryLongs(sql + " ORDER BY fcg.GROUP_RESOURCE_ID", params.toArray());
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Could not read the custom groups of policies " + policyIds, e);
@@ -143,14 +130,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
                     + (customerId != null ? CUSTOMER_JOIN : "")
                     + " LEFT JOIN CustomGroup cg ON cg.RESOURCE_ID = fcg.GROUP_RESOURCE_ID WHERE p.POLICY_ID = ?";
             params.add(policyId);
-            if (policyType != null) {
-                sql += " AND p.POLICY_TYPE = ?";
-                params.add(policyType);
-            }
-            if (customerId != null) {
-                sql += " AND pc.CUSTOMER_ID = ?";
-                params.add(customerId);
-            }
+            sql += conditions(params, policyType, customerId);
             for (Object[] row : SMPJdbcUtil.query(sql + " ORDER BY fcg.GROUP_RESOURCE_ID", params.toArray())) {
                 Integer category = SMPJdbcUtil.toInt(row[1]);
                 map.put(SMPJdbcUtil.toLong(row[0]), category != null ? category : Integer.valueOf(-1));
@@ -182,10 +162,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             List<Object> params = new ArrayList<>(customGroupIds);
             String sql = "SELECT fcg.GROUP_RESOURCE_ID, p.POLICY_ID, cdc.COLLECTION_ID" + POLICY_CG_CHAIN
                     + " WHERE fcg.GROUP_RESOURCE_ID IN (" + SMPJdbcUtil.marks(customGroupIds.size()) + ")";
-            if (policyType != null) {
-                sql += " AND p.POLICY_TYPE = ?";
-                params.add(policyType);
-            }
+            sql += conditions(params, policyType, null);
             for (Object[] row : SMPJdbcUtil.query(sql + " ORDER BY p.POLICY_ID, cdc.COLLECTION_ID", params.toArray())) {
                 Long cgId = SMPJdbcUtil.toLong(row[0]);
                 policies.computeIfAbsent(cgId, k -> new LinkedHashSet<>()).add(SMPJdbcUtil.toLong(row[1]));
@@ -210,10 +187,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
                     + " JOIN CfgDataToCollection cdc ON cdc.CONFIG_DATA_ID = cdp.CONFIG_DATA_ID"
                     + (customerId != null ? CUSTOMER_JOIN : "")
                     + " WHERE p.POLICY_ID IN (" + SMPJdbcUtil.marks(policyIds.size()) + ")";
-            if (customerId != null) {
-                sql += " AND pc.CUSTOMER_ID = ?";
-                params.add(customerId);
-            }
+            sql += conditions(params, null, customerId);
             for (Long collectionId : SMPJdbcUtil.queryLongs(sql + " ORDER BY cdc.COLLECTION_ID", params.toArray())) {
                 boolean exclusive = false;
                 if (markExclusiveCollections) {
@@ -238,14 +212,7 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             String sql = "SELECT DISTINCT cdc.COLLECTION_ID, fcg.GROUP_RESOURCE_ID, p.POLICY_ID" + POLICY_CG_CHAIN
                     + (customerId != null ? CUSTOMER_JOIN : "")
                     + " JOIN CustomGroup cg ON cg.RESOURCE_ID = fcg.GROUP_RESOURCE_ID WHERE cg.GROUP_CATEGORY = 2";
-            if (policyType != null) {
-                sql += " AND p.POLICY_TYPE = ?";
-                params.add(policyType);
-            }
-            if (customerId != null) {
-                sql += " AND pc.CUSTOMER_ID = ?";
-                params.add(customerId);
-            }
+            sql += conditions(params, policyType, customerId);
             for (Object[] row : SMPJdbcUtil.query(sql + " ORDER BY cdc.COLLECTION_ID", params.toArray())) {
                 HashMap<String, Object> entry = new HashMap<>();
                 entry.put("COLLECTION_ID", SMPJdbcUtil.toLong(row[0]));
@@ -680,5 +647,19 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             }
         }
         return false;
+    }
+
+    /** The optional policy-type and customer conditions of the chain queries; their values go into params. */
+    private static String conditions(List<Object> params, String policyType, Long customerId) {
+        String sql = "";
+        if (policyType != null) {
+            sql += " AND p.POLICY_TYPE = ?";
+            params.add(policyType);
+        }
+        if (customerId != null) {
+            sql += " AND pc.CUSTOMER_ID = ?";
+            params.add(customerId);
+        }
+        return sql;
     }
 }
