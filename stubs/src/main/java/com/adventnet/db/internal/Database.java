@@ -1,9 +1,11 @@
-/* Part of the stand-in for the host's persistence library: boots the embedded H2 database once per JVM (URL from the system property db.url, default a file database under <server.home>/db), runs the host and module schema scripts from the classpath, and reads the table metadata (the host's persistence library is not available). */
+/* Part of the stand-in for the host's persistence library: boots the embedded H2 database once per JVM (URL from the system property db.url, default a file database under <server.home>/db), runs the host and module schema scripts from the classpath, reads the table metadata, and holds one connection per thread for a unit of work (the host's persistence library is not available). */
 package com.adventnet.db.internal;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -31,6 +33,8 @@ public final class Database {
     /** Held open for the life of the JVM so that an in-memory or file database stays open between uses. */
     private static Connection keeper;
     private static volatile Map<String, TableDefinition> tables = new HashMap<>();
+    /** The connection of the thread's unit of work, between begin and commit or rollback. */
+    private static final ThreadLocal<Connection> HELD = new ThreadLocal<>();
 
     private Database() {
     }
@@ -83,9 +87,49 @@ public final class Database {
         return prop != null && !prop.trim().isEmpty() && !prop.equals(url);
     }
 
+    /** A new connection, or inside the thread's unit of work its held connection, whose own commit, rollback and close are left to the unit of work. */
     public static Connection getConnection() throws SQLException {
         boot();
-        return DriverManager.getConnection(url, "sa", "");
+        Connection held = HELD.get();
+        if (held == null) {
+            return DriverManager.getConnection(url, "sa", "");
+        }
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "close": case "commit": case "rollback": case "setAutoCommit":
+                    return null;
+                default:
+                    try {
+                        return method.invoke(held, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+            }
+        });
+    }
+
+    /** Starts the thread's unit of work: one connection with auto-commit off serves every read and write of the thread. */
+    public static void begin() throws SQLException {
+        end(false);
+        Connection c = getConnection();
+        c.setAutoCommit(false);
+        HELD.set(c);
+    }
+
+    /** Ends the thread's unit of work, committing or rolling back its writes. */
+    public static void end(boolean commit) throws SQLException {
+        Connection c = HELD.get();
+        if (c == null) {
+            return;
+        }
+        HELD.remove();
+        try (Connection closing = c) {
+            if (commit) {
+                c.commit();
+            } else {
+                c.rollback();
+            }
+        }
     }
 
     /** Metadata of a table by name (any case), or null for a table the database does not have. */

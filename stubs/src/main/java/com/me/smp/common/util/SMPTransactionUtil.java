@@ -1,11 +1,14 @@
-/* Stand-in for the host's SMP transaction utility (the host server is not available). The persistence
- * replacement commits every write on its own, so the transaction handed out here only marks the unit of
- * work in the log: commit and rollback end it, and a rollback does not undo writes already made. */
+/* Stand-in for the host's SMP transaction utility (the host server is not available). Between begin and
+ * commit or rollback the persistence replacement serves every read and write of the thread on one held
+ * connection (Database.begin), so commit keeps the unit of work's writes and rollback undoes them. */
 package com.me.smp.common.util;
 
+import com.adventnet.db.internal.Database;
+import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.transaction.Status;
+import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
@@ -14,7 +17,7 @@ public class SMPTransactionUtil {
     private static final Logger LOGGER = Logger.getLogger(SMPTransactionUtil.class.getName());
 
     public static TransactionManager startTransaction() throws Exception {
-        LoggedTransactionManager manager = new LoggedTransactionManager();
+        ThreadTransactionManager manager = new ThreadTransactionManager();
         manager.begin();
         return manager;
     }
@@ -31,28 +34,49 @@ public class SMPTransactionUtil {
         }
     }
 
-    /** A transaction manager that only records the state of its one unit of work. */
-    private static final class LoggedTransactionManager implements TransactionManager {
+    /** A transaction manager for the thread's one unit of work on the database's held connection. */
+    private static final class ThreadTransactionManager implements TransactionManager {
 
         private int status = Status.STATUS_NO_TRANSACTION;
         private int timeoutSeconds;
 
         @Override
-        public void begin() {
+        public void begin() throws SystemException {
+            try {
+                Database.begin();
+            } catch (SQLException e) {
+                throw systemException(e);
+            }
             status = Status.STATUS_ACTIVE;
             LOGGER.log(Level.FINE, "Unit of work started");
         }
 
         @Override
-        public void commit() {
+        public void commit() throws SystemException {
+            try {
+                Database.end(true);
+            } catch (SQLException e) {
+                throw systemException(e);
+            }
             status = Status.STATUS_COMMITTED;
             LOGGER.log(Level.FINE, "Unit of work committed");
         }
 
         @Override
-        public void rollback() {
+        public void rollback() throws SystemException {
+            try {
+                Database.end(false);
+            } catch (SQLException e) {
+                throw systemException(e);
+            }
             status = Status.STATUS_ROLLEDBACK;
-            LOGGER.log(Level.WARNING, "Unit of work rolled back; writes already made by it stay in the database");
+            LOGGER.log(Level.WARNING, "Unit of work rolled back");
+        }
+
+        private static SystemException systemException(SQLException e) {
+            SystemException ex = new SystemException(e.getMessage());
+            ex.initCause(e);
+            return ex;
         }
 
         @Override

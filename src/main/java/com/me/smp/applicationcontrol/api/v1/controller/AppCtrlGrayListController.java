@@ -70,6 +70,7 @@ public class AppCtrlGrayListController {
 			// The category is forced to 2 before validation, so whatever the client sent for it is
 			// ignored.
 			greyListAppGroupBean.setAppGroupCategory(2);
+			greyListAppGroupBean.setCustomerID(customerID);
 			// Mode 1 here is the approve/add path; the remove endpoint validates the same bean
 			// with mode 2.
 			appGroupDBUtil.validateBeanForDefaultAppGroup(greyListAppGroupBean, 1);

@@ -219,7 +219,7 @@ public class AppRepoPopulationService {
                 }
                 // Returns -1 when the lookup or insert throws, and that -1 is then used in the
                 // duplicate check.
-                Long exeID = getExecutableID(fileName, null, null, platformID);
+                Long exeID = executableId = getExecutableID(fileName, null, null, platformID);
                 if (isExeVendorRelExists(exeID, vendorId, isVerified, customerId)) {
                     throw new DCAPIException(Response.Status.CONFLICT, AppCtrlAPIErrorCodes.CUSTOM_RULE_DATA_ALREADY_PRESENT, "Error: Executable Already present", new String[0]);
                 }
