@@ -65,19 +65,31 @@ public final class TestDb {
     /** A computer custom group of the customer (host rows Resource + CustomGroup). */
     public static long customGroup() throws Exception {
         long cg = id();
-        exec("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 101, ?)", cg, "cg-" + cg, CUSTOMER);
-        exec("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE)", cg);
+        return customGroup(cg, "cg-" + cg, 1);
+    }
+
+    /** The computer custom group of the id, name and category, in the customer's domain CORP, made by the administrator. */
+    public static long customGroup(long cg, String name, int category) throws Exception {
+        exec("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 'CORP', 101, ?)", cg, name, CUSTOMER);
+        exec("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, ?, TRUE)", cg, category);
+        exec("INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, LAST_MODIFIED_BY, LAST_MODIFIED_TIME) VALUES (?, ?, ?, 0)", cg, ADMIN, ADMIN);
         return cg;
     }
 
     /** A managed (61), security-managed computer of the customer on the platform, member of the custom group. */
     public static long computer(long cg, int platform) throws Exception {
-        long res = id();
-        exec("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, ?)", res, "pc-" + res, CUSTOMER);
-        exec("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FRIENDLY_NAME) VALUES (?, 61, ?)", res, "pc-" + res);
+        return computer(id(), cg, platform);
+    }
+
+    /** The managed (61), security-managed computer PC-<id> of the customer in domain CORP on the platform, member of the custom group unless it is null. */
+    public static long computer(long res, Long cg, int platform) throws Exception {
+        exec("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 'CORP', 1, ?)", res, "PC-" + res, CUSTOMER);
+        exec("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FRIENDLY_NAME) VALUES (?, 61, ?)", res, "PC-" + res);
         exec("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_VERSION) VALUES (?, ?, '14.0')", res, platform);
         exec("INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (?)", res);
-        exec("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", cg, res);
+        if (cg != null) {
+            exec("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", cg, res);
+        }
         return res;
     }
 

@@ -39,13 +39,11 @@ class AppGroupJobsTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start();
-        TestDb.exec("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (101, 'Finance PCs', 'CORP', 101, 1),"
-                + " (102, 'HR PCs', 'CORP', 101, 1), (104, 'Dyn Laptops', 'CORP', 101, 1), (201, 'FIN-PC-01', 'CORP', 1, 1), (204, 'HR-PC-01', 'CORP', 1, 1)");
-        TestDb.exec("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (101, 1, 1, TRUE), (102, 1, 1, TRUE), (104, 1, 2, TRUE)");
-        TestDb.exec("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (101, 201), (102, 204)");
-        TestDb.exec("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FRIENDLY_NAME) VALUES (201, 61, 'FIN-PC-01'), (204, 61, 'HR-PC-01')");
-        TestDb.exec("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_NAME) VALUES (201, 1, 'Windows 11'), (204, 1, 'Windows 11')");
-        TestDb.exec("INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (201), (204)");
+        TestDb.customGroup(101, "Finance PCs", 1);
+        TestDb.customGroup(102, "HR PCs", 1);
+        TestDb.customGroup(104, "Dyn Laptops", 2);
+        TestDb.computer(201, 101L, 1);
+        TestDb.computer(204, 102L, 1);
     }
 
     @AfterAll

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static com.me.smp.applicationcontrol.TestDb.computer;
+import static com.me.smp.applicationcontrol.TestDb.customGroup;
 import static com.me.smp.applicationcontrol.TestDb.exec;
 import static com.me.smp.applicationcontrol.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,18 +43,11 @@ class PolicyJobsTest {
     static void start() throws Exception {
         host = TestHost.start();
         // custom groups 301 (PC-401..403), 302 (PC-404, 405) and 303 (no members) of managed Windows computers
-        for (long cg = 301; cg <= 303; cg++) {
-            exec("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 'CORP', 101, 1)",
-                    cg, List.of("Sales CG", "Ops CG", "Lab CG").get((int) cg - 301));
-            exec("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE)", cg);
-            exec("INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, LAST_MODIFIED_BY, LAST_MODIFIED_TIME) VALUES (?, 1, 1, 0)", cg);
-        }
+        customGroup(301, "Sales CG", 1);
+        customGroup(302, "Ops CG", 1);
+        customGroup(303, "Lab CG", 1);
         for (long pc = 401; pc <= 405; pc++) {
-            exec("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 'CORP', 1, 1)", pc, "PC-" + pc);
-            exec("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FRIENDLY_NAME) VALUES (?, 61, ?)", pc, "PC-" + pc);
-            exec("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_VERSION) VALUES (?, 1, '10')", pc);
-            exec("INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (?)", pc);
-            exec("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", pc < 404 ? 301 : 302, pc);
+            computer(pc, pc < 404 ? 301L : 302L, 1);
         }
         String exe = "{\"appRuleType\":3,\"vendorName\":\"%s\",\"productName\":\"%s\",\"fileName\":\"%s\",\"platformID\":1,\"isVerified\":true}";
         host.customRule(String.format(exe, "Acme Corp", "Acme Tool", "acmetool.exe"));

@@ -42,20 +42,11 @@ class TemporaryAccessAndDiscoveryJobsTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start();
-        for (long cg : new long[] {301, 302}) {
-            TestDb.exec("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 'CORP', 101, 1)", cg, "CG " + cg);
-            TestDb.exec("INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) VALUES (?, 1, 1, TRUE)", cg);
-            TestDb.exec("INSERT INTO CustomGroupExtn (RESOURCE_ID, CREATED_BY, LAST_MODIFIED_BY, LAST_MODIFIED_TIME) VALUES (?, 1, 1, 0)", cg);
-        }
+        TestDb.customGroup(301, "CG 301", 1);
+        TestDb.customGroup(302, "CG 302", 1);
         // managed Windows computers 401-407 (401-403 in CG 301, 404-405 in CG 302) and a Mac, 408
         for (long pc = 401; pc <= 408; pc++) {
-            TestDb.exec("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 'CORP', 1, 1)", pc, "PC-" + pc);
-            TestDb.exec("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, FRIENDLY_NAME) VALUES (?, 61, ?)", pc, "PC-" + pc);
-            TestDb.exec("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_VERSION) VALUES (?, ?, '10')", pc, pc == 408 ? 2 : 1);
-            TestDb.exec("INSERT INTO SecurityManagedResource (RESOURCE_ID) VALUES (?)", pc);
-            if (pc <= 405) {
-                TestDb.exec("INSERT INTO CustomGroupMemberRel (GROUP_RESOURCE_ID, MEMBER_RESOURCE_ID) VALUES (?, ?)", pc <= 403 ? 301 : 302, pc);
-            }
+            TestDb.computer(pc, pc <= 403 ? Long.valueOf(301) : pc <= 405 ? Long.valueOf(302) : null, pc == 408 ? 2 : 1);
         }
         // local administrator accounts (computer, account, built-in) as the agents' discovery data stores them
         Object[][] admins = {{401, "Administrator", true}, {401, "jdoe", false}, {402, "Administrator", true}, {402, "asmith", false}, {404, "jdoe", false}};
