@@ -106,9 +106,7 @@ public class ACPSomListenerDataProcessor extends DCQueueDataProcessor
 		{
 
 			JSONObject cgPropsJson = (JSONObject) jsonObject.get("cgProperties");
-			// The customer id must already be a Long in the JSON. An Integer-parsed value throws
-			// ClassCastException.
-			Long customerID = (Long) jsonObject.get("customer_Id");
+			Long customerID = Long.valueOf(jsonObject.get("customer_Id").toString());
 			List<Long> groupMemberIDs = new ArrayList<Long>();
 
 			org.json.JSONArray resourceListObj = (org.json.JSONArray) cgPropsJson.get("GroupMemberList");
@@ -631,9 +629,7 @@ public class ACPSomListenerDataProcessor extends DCQueueDataProcessor
 		try
 		{
 			Long resourceId = Long.valueOf(jsonObject.get("resource_Id").toString());
-			// The cast requires a Long-typed JSON value, while resource_Id is parsed from its
-			// string form.
-			Long customerID = (Long) jsonObject.get("customer_Id");
+			Long customerID = Long.valueOf(jsonObject.get("customer_Id").toString());
 			resourceIDs.add(resourceId);
 			new AppCtrlReqDBUtil().deleteRequestedAppsForResource(resourceIDs, customerID);
 		}

@@ -3,8 +3,9 @@
  * DOMAIN_NETBIOS_NAME, CUSTOMER_ID, and RESOURCE_TYPE 101 when the table has that column), CustomGroup
  * (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY: 12 for the discovery-and-remediation group, else 1 static),
  * CustomGroupExtn (RESOURCE_ID, LAST_MODIFIED_BY = login id) and CustomGroupMemberRel (GROUP_RESOURCE_ID,
- * MEMBER_RESOURCE_ID). Updating a group with member ids replaces its members. After each change the
- * custom-group listeners registered with CustomGroupUtil get the matching event. */
+ * MEMBER_RESOURCE_ID). Updating a group with member ids replaces its members; removeGroup is the host's
+ * deletion of a group. After each change the custom-group listeners registered with CustomGroupUtil get the
+ * matching event. */
 package com.adventnet.sym.server.admin;
 
 import java.sql.Connection;
@@ -193,18 +194,40 @@ public class CustomGroupFactory {
                 removed.retainAll(Arrays.asList(resourceIds));
                 deleteMembers(groupId, removed);
                 if (!removed.isEmpty()) {
-                    CustomGroupDetails details = new CustomGroupDetails();
-                    DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
-                    Row resourceRow = dataObject.getRow("Resource");
-                    if (resourceRow != null) {
-                        details.groupName = (String) resourceRow.get("NAME");
-                        details.customerId = toLong(resourceRow.get("CUSTOMER_ID"));
-                    }
-                    notifyListeners(2, groupId, details, new ArrayList<>(), removed);
+                    notifyListeners(2, groupId, detailsOf(groupId), new ArrayList<>(), removed);
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Could not remove members from custom group " + groupId, e);
             }
+        }
+
+        /** The host's deletion of a custom group: its rows go, and the listeners get its former members as GroupMemberList. */
+        public void removeGroup(Long groupId) {
+            try {
+                CustomGroupDetails details = detailsOf(groupId);
+                List<Long> members = new ArrayList<>(getMembers(groupId));
+                deleteMembers(groupId, members);
+                for (String table : new String[]{"CustomGroupExtn", "CustomGroup", "Resource"}) {
+                    DeleteQuery deleteQuery = new DeleteQueryImpl(table);
+                    deleteQuery.setCriteria(new Criteria(Column.getColumn(table, "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
+                    SyMUtil.getPersistence().delete(deleteQuery);
+                }
+                LOGGER.log(Level.INFO, "Custom group {0} removed with {1} members", new Object[]{groupId, members.size()});
+                notifyListeners(3, groupId, details, new ArrayList<>(), members);
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "Could not remove custom group " + groupId, e);
+            }
+        }
+
+        private CustomGroupDetails detailsOf(Long groupId) throws Exception {
+            CustomGroupDetails details = new CustomGroupDetails();
+            DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, QueryConstants.EQUAL));
+            Row resourceRow = dataObject.getRow("Resource");
+            if (resourceRow != null) {
+                details.groupName = (String) resourceRow.get("NAME");
+                details.customerId = toLong(resourceRow.get("CUSTOMER_ID"));
+            }
+            return details;
         }
 
         private Set<Long> getMembers(Long groupId) throws Exception {
@@ -265,9 +288,14 @@ public class CustomGroupFactory {
                 props.put("newlyAddedResourcesLongList", added);
                 props.put("resourcesRemoved", !removed.isEmpty());
                 props.put("removedResourcesLongList", removed);
+                if (operation == 3) {
+                    props.put("GroupMemberList", removed);
+                }
                 event.cgProperties = props;
                 if (operation == 1) {
                     listener.customGroupAdded(event);
+                } else if (operation == 3) {
+                    listener.customGroupDeleted(event);
                 } else {
                     listener.customGroupModified(event);
                 }

@@ -55,8 +55,8 @@ public class AppCtrlCGListenerImpl implements CustomGroupListener
 			Integer cgCategory = ResourceDataProvider.getCGCategoryID(customGroupID, customerID);
 
 			Properties cgProps = customGroupEvent.cgProperties;
-			// Only the domain, name and resource-change properties listed in fillCGJSON are
-			// copied. Other properties in the event do not reach the queue.
+			// Only the domain, name, resource-change and group-member properties listed in fillCGJSON
+			// are copied. Other properties in the event do not reach the queue.
 			JSONObject qData = fillCGJSON(cgProps);
 
 			qData.put("customGroupID", customGroupID);
@@ -107,6 +107,7 @@ public class AppCtrlCGListenerImpl implements CustomGroupListener
 				qData.put("newlyAddedResourcesLongList", cgProps.get("newlyAddedResourcesLongList"));
 				qData.put("removedResourcesLongList", cgProps.get("removedResourcesLongList"));
 				qData.put("resourcesRemoved", cgProps.get("resourcesRemoved"));	
+				qData.put("cgProperties", new JSONObject().put("GroupMemberList", cgProps.get("GroupMemberList")));
 			}
 		}
 		catch (Exception ex)
