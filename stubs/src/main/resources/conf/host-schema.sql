@@ -29,6 +29,19 @@ CREATE TABLE IF NOT EXISTS SyMParameter (
     PARAM_VALUE                      VARCHAR(4000)
 );
 
+-- Parameters of the unified-endpoint-security layer, e.g. meagent_prov_status_<application agent id>.
+CREATE TABLE IF NOT EXISTS UESParameter (
+    PARAM_NAME                       VARCHAR(255) NOT NULL PRIMARY KEY,
+    PARAM_VALUE                      VARCHAR(4000)
+);
+
+-- The application agents of the add-ons, by name; STATUS 1 or 2 is enabled.
+CREATE TABLE IF NOT EXISTS MEApplicationAgent (
+    APPLICATION_AGENT_ID             BIGINT NOT NULL PRIMARY KEY,
+    AGENT_NAME                       VARCHAR(255),
+    STATUS                           INTEGER
+);
+
 CREATE TABLE IF NOT EXISTS AaaUser (
     USER_ID                          BIGINT NOT NULL PRIMARY KEY,
     FIRST_NAME                       VARCHAR(255),
@@ -301,6 +314,8 @@ CREATE TABLE IF NOT EXISTS Schedule (
 -- First rows of a host install
 -- ====================================================================================================
 MERGE INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) KEY (CUSTOMER_ID) VALUES (1, 'Default Customer');
+-- The add-on's application agent, installed and not licensed (disabled).
+MERGE INTO MEApplicationAgent (APPLICATION_AGENT_ID, AGENT_NAME, STATUS) KEY (APPLICATION_AGENT_ID) VALUES (1, 'ApplicationControl', 0);
 -- The built-in group of all users, the user target of temporary access policies.
 MERGE INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) KEY (RESOURCE_ID) VALUES (1, 'All Users Group', 1);
 

@@ -2,8 +2,8 @@
  * single customer, on premise: not MSP, not SAS, not the standalone product. The customers are the rows of
  * the host table CustomerInfo (CUSTOMER_ID); the default (and current) customer is the one with the lowest
  * CUSTOMER_ID. A resource's customer is Resource.CUSTOMER_ID.
- * isACPAddonEnabled() answers only the process property "ACP_ADDON_ENABLED" that
- * setIsACPAddonEnabledProperty stores; nothing else sets it. */
+ * isACPAddonEnabled() answers only the state that setIsACPAddonEnabledProperty stores here (false at
+ * start); no property, setting or start option sets it. */
 package com.adventnet.sym.server.admin;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import com.me.devicemanagement.framework.server.exception.SyMException;
 public class CustomerInfoUtil {
 
     private static final Logger LOGGER = Logger.getLogger(CustomerInfoUtil.class.getName());
-    private static final String ACP_ADDON_ENABLED = "ACP_ADDON_ENABLED";
+    private static volatile boolean acpAddonEnabled;
     private static final CustomerInfoUtil INSTANCE = new CustomerInfoUtil();
 
     public static CustomerInfoUtil getInstance() {
@@ -111,10 +111,10 @@ public class CustomerInfoUtil {
     }
 
     public static boolean isACPAddonEnabled() {
-        return Boolean.parseBoolean(System.getProperty(ACP_ADDON_ENABLED));
+        return acpAddonEnabled;
     }
 
     public static void setIsACPAddonEnabledProperty(String value) {
-        System.setProperty(ACP_ADDON_ENABLED, String.valueOf(Boolean.parseBoolean(value)));
+        acpAddonEnabled = Boolean.parseBoolean(value);
     }
 }

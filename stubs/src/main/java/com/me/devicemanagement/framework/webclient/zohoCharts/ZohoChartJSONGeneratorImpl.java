@@ -1,4 +1,4 @@
-/* Stand-in for the host's chart JSON builder base class: builds the chart, metadata, series, canvas and legend parts from the chart properties and the chart's GraphDataProducer (the host server is not available). */
+/* Stand-in for the host's chart JSON builder base class: builds the chart (its axes labelled from the chart properties), metadata, series, canvas and legend parts from the chart properties and the chart's GraphDataProducer (the host server is not available). */
 package com.me.devicemanagement.framework.webclient.zohoCharts;
 
 import com.me.devicemanagement.framework.webclient.graphs.GraphEntry;
@@ -53,7 +53,14 @@ public class ZohoChartJSONGeneratorImpl {
 
     public JSONObject constructChartData() {
         JSONObject chartData = new JSONObject();
-        chartData.put("chart", new JSONObject());
+        JSONObject axes = new JSONObject();
+        axes.put("xaxis", axis(zohoChartProps.getProperty("xaxislabel")));
+        JSONArray yAxes = new JSONArray();
+        yAxes.add(axis(zohoChartProps.getProperty("yaxislabel")));
+        axes.put("yaxis", yAxes);
+        JSONObject chart = new JSONObject();
+        chart.put("axes", axes);
+        chartData.put("chart", chart);
         chartData.put("metadata", constructMetaData(zohoChartProps.getProperty("xaxislabel"), zohoChartProps.getProperty("yaxislabel")));
         chartData.put("seriesdata", constructSeriesData());
         chartData.put("canvas", constructCanvasData());
@@ -129,6 +136,20 @@ public class ZohoChartJSONGeneratorImpl {
         column.put("dataindex", index);
         column.put("columnname", name);
         column.put("datatype", dataType);
+        if ("numeric".equals(dataType)) {
+            JSONObject numeric = new JSONObject();
+            numeric.put("format", new JSONObject());
+            column.put("numeric", numeric);
+        }
         return column;
+    }
+
+    /** An axis of the chart: {"label": {"text": label}}. */
+    private static JSONObject axis(String label) {
+        JSONObject text = new JSONObject();
+        text.put("text", label);
+        JSONObject axis = new JSONObject();
+        axis.put("label", text);
+        return axis;
     }
 }
