@@ -61,7 +61,12 @@ public final class TestHost {
 
     /** METHOD /api/v1/path with a body of the content type, as a client sends it. */
     public Answer call(String method, String path, String body, String contentType) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getURI().getPort() + "/api/v1" + path).openConnection();
+        return request(method, "/api/v1" + path, body, contentType);
+    }
+
+    /** METHOD on the path of the server, e.g. "/AppCtrlServlet?actionToCall=...". */
+    public Answer request(String method, String path, String body, String contentType) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getURI().getPort() + path).openConnection();
         conn.setRequestMethod(method);
         conn.setRequestProperty("Accept", "*/*");
         if (body != null) {

@@ -8,14 +8,8 @@ import com.me.smp.applicationcontrol.api.v1.model.AppCtrlPolicyBean;
 import com.me.smp.applicationcontrol.core.util.AppCtrlDBUtil;
 import com.me.smp.common.collections.SMPMetaDataUtil;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
-import org.eclipse.jetty.server.Server;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,21 +86,6 @@ class AgentPostJobsTest {
         for (long res : resourceIds) {
             assertEquals("0", q(STORED, res), "rows of " + res);
         }
-    }
-
-    /** POST /AppCtrlServlet?query with the JSON body, as an agent sends it; returns the HTTP code. */
-    private static int postToServlet(String query, String body) throws Exception {
-        Field server = TestHost.class.getDeclaredField("server");
-        server.setAccessible(true);
-        int port = ((Server) server.get(host)).getURI().getPort();
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/AppCtrlServlet?" + query).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return conn.getResponseCode();
     }
 
     /** An executable as the agents describe it (short keys). */
@@ -350,7 +329,7 @@ class AgentPostJobsTest {
         long pc = computer(id(), null, 1);
         String body = new JSONObject().put("RI", pc).append("AER", new JSONObject().put("ED", exe("Wonka", "Wonka Bar", "wonka.exe", "f1f1"))
                 .put("ETI", 2).put("ARI", 56)).toString();
-        assertEquals(403, postToServlet("actionToCall=appctrl-event-data&resourceid=" + pc, body));
+        assertEquals(403, host.request("POST", "/AppCtrlServlet?actionToCall=appctrl-event-data&resourceid=" + pc, body, "application/json").code);
         TestHost.settle();
         nothingStoredFor(pc);
         assertEquals("0", q("SELECT COUNT(*) FROM ACPExecutableDetails WHERE FILE_NAME = ?", "wonka.exe"));
