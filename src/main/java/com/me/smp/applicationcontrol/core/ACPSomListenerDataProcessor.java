@@ -112,9 +112,9 @@ public class ACPSomListenerDataProcessor extends DCQueueDataProcessor
 			org.json.JSONArray resourceListObj = (org.json.JSONArray) cgPropsJson.get("GroupMemberList");
 			for (int iterator = 0; iterator < resourceListObj.length(); iterator++)
 			{
-				// As JSONArray does not have an inbuilt conversion method to long[] and the control reaches here
-				// only when the cg is deleted
-				Long resId = (long) (Integer) resourceListObj.get(iterator);
+				// As JSONArray does not have an inbuilt conversion method to long[], each id is parsed from its
+				// text: an id that fits an int comes back as Integer, a larger one as Long
+				Long resId = Long.parseLong(String.valueOf(resourceListObj.get(iterator)));
 				groupMemberIDs.add(resId);
 			}
 
@@ -144,8 +144,7 @@ public class ACPSomListenerDataProcessor extends DCQueueDataProcessor
 
 			for (int iterator = 0; iterator < resourceListObj.length(); iterator++)
 			{
-				// Parsing through String.valueOf accepts both Integer and Long elements, unlike
-				// the cast in the first loop.
+				// Parsing through String.valueOf accepts both Integer and Long elements.
 				Long resource = Long.parseLong(String.valueOf(resourceListObj.get(iterator)));
 				// A deleted group member is only released when no other selected custom group
 				// still contains it. For example, members [5, 6] where 6 is still in another
@@ -229,18 +228,20 @@ public class ACPSomListenerDataProcessor extends DCQueueDataProcessor
 			resourceIDs.add(resourceId);
 
 			// A newly added computer joins both all-managed group policies, the true and false
-			// variants, with status 3. A result of -1 means no such policy exists.
+			// variants, with status 3. A result of -1 means no such policy exists. Each call gets
+			// its own copy of the list, because addOrUpdateResourceAssociatedToPolicy empties the
+			// list it is given.
 			Long policyID = appCtrlPolicyDBUtil.getAllManagedCustomGroupPolicyID(1, true, customerID);
 			if (policyID != -1)
 			{
-				appCtrlPolicyDBUtil.addOrUpdateResourceAssociatedToPolicy(resourceIDs, policyID, 3, currentTime,
+				appCtrlPolicyDBUtil.addOrUpdateResourceAssociatedToPolicy(new ArrayList<Long>(resourceIDs), policyID, 3, currentTime,
 						"smp.appctrl.policystatus.newlyaddeddevice", customerID);
 			}
 
 			policyID = appCtrlPolicyDBUtil.getAllManagedCustomGroupPolicyID(1, false, customerID);
 			if (policyID != -1)
 			{
-				appCtrlPolicyDBUtil.addOrUpdateResourceAssociatedToPolicy(resourceIDs, policyID, 3, currentTime,
+				appCtrlPolicyDBUtil.addOrUpdateResourceAssociatedToPolicy(new ArrayList<Long>(resourceIDs), policyID, 3, currentTime,
 						"smp.appctrl.policystatus.newlyaddeddevice", customerID);
 			}
 		}
