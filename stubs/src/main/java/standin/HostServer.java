@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host server's part (the host server is not available): boots the database, records the start,
- * registers the module's queue processors, creates and starts the module's service, and serves its REST controllers
- * and the agents' servlet on 127.0.0.1. Sign-in is not rebuilt: every REST request runs as the administrator.
+ * registers the module's queue processors, creates and starts the module's service, and serves its REST controllers,
+ * its table views (TableViews) and the agents' servlet on 127.0.0.1. Sign-in is not rebuilt: every REST request runs
+ * as the administrator.
  */
 package standin;
 
@@ -72,7 +73,7 @@ public class HostServer {
         ResourceConfig api = new ResourceConfig()
                 .registerClasses(JerseyControllerLoader.getInstance().getControllerClasses())
                 .register(JacksonFeature.class).register(MultiPartFeature.class)
-                .register(RolesAllowedDynamicFeature.class)
+                .register(RolesAllowedDynamicFeature.class).register(TableViews.class)
                 .register(SignIn.class).register(ApiErrors.class);
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");

@@ -303,6 +303,9 @@ CREATE TABLE IF NOT EXISTS Schedule (
 MERGE INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) KEY (CUSTOMER_ID) VALUES (1, 'Default Customer');
 -- The built-in group of all users, the user target of temporary access policies.
 MERGE INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) KEY (RESOURCE_ID) VALUES (1, 'All Users Group', 1);
+-- The customer's built-in group of all managed computers (category 10, computer group type 1).
+MERGE INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID) KEY (RESOURCE_ID) VALUES (2, 'All Managed Computers', 101, 1);
+MERGE INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY, IS_EDITABLE) KEY (RESOURCE_ID) VALUES (2, 1, 10, FALSE);
 
 MERGE INTO AaaUser (USER_ID, FIRST_NAME) KEY (USER_ID) VALUES (1, 'admin'), (2, 'DC-SYSTEM-USER');
 MERGE INTO AaaLogin (LOGIN_ID, USER_ID, NAME) KEY (LOGIN_ID) VALUES (1, 1, 'admin'), (2, 2, 'DC-SYSTEM-USER');

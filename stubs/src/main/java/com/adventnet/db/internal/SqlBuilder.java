@@ -523,8 +523,8 @@ public final class SqlBuilder {
             throw new IllegalArgumentException("Unsupported column " + c);
         }
         // setType casts operations, aggregates and plain columns; a function keeps its own result type
-        // (CAST_AS_INT is the explicit cast) unless setDataType names one.
-        String cast = "FN".equals(fn) ? (c.getDataType() != null ? castType(c) : null) : castType(c);
+        // (CAST_AS_INT is the explicit cast): a data type set on it makes the database convert nothing.
+        String cast = "FN".equals(fn) ? null : castType(c);
         if (cast != null && !(fn == null && "*".equals(c.getColumnName()))) {
             Sql wrapped = new Sql().add("CAST(").add(sql).add(" AS " + cast + ")");
             return wrapped;
@@ -533,7 +533,7 @@ public final class SqlBuilder {
     }
 
     private static String castType(Column c) {
-        if (c.getType() != Types.OTHER && !("FN".equals(c.getFunction()) && c.getDataType() != null)) {
+        if (c.getType() != Types.OTHER) {
             switch (c.getType()) {
                 case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return "INTEGER";
                 case Types.BIGINT: return "BIGINT";

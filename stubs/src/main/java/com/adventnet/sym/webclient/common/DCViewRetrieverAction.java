@@ -1,10 +1,10 @@
 /* Stand-in for the host web client's table-view retriever action (the host server is not available).
  * Rendering is not rebuilt; subclasses override setCriteria/setSortColumn and call these plain versions:
- * - setCriteria: applies the view filters (DMViewRetriver) and the search of this stand-in's convention,
- *   request parameter pairs "searchColumn" ("Table.COLUMN") / "searchValue", as case-insensitive
- *   substring criteria;
- * - setSortColumn: request parameters "sortColumn" ("Table.COLUMN" or a column alias) and "sortOrder"
- *   ("asc"/"desc") add a sort column;
+ * - setCriteria: applies the view filters (DMViewRetriver) and the host's search, request parameters
+ *   SEARCH_COLUMN and SEARCH_VALUE (comma lists of the aliases the query selects, and their values), as
+ *   case-insensitive substring criteria;
+ * - setSortColumn: the host's request parameters _SB (an alias the query selects) and _SO ("A" ascending,
+ *   else descending) add a sort column;
  * - getRBCAQuery: role-based scoping from the host's user tables: a login without the
  *   "All_Managed_Computer" role only sees the computers mapped to it in UserResourceMapping. */
 package com.adventnet.sym.webclient.common;
@@ -62,21 +62,18 @@ public class DCViewRetrieverAction {
         return query;
     }
 
-    /** Adds the search criteria of the request ("searchColumn"/"searchValue" pairs) to the query. */
+    /** Adds the search criteria of the request (SEARCH_COLUMN/SEARCH_VALUE) to the query. */
     protected void applySearch(SelectQuery query, ViewContext viewCtx) {
         HttpServletRequest request = viewCtx.getRequest();
-        if (query == null || request == null) {
+        if (query == null || request == null || request.getParameter("SEARCH_COLUMN") == null || request.getParameter("SEARCH_VALUE") == null) {
             return;
         }
-        String[] columns = request.getParameterValues("searchColumn");
-        String[] values = request.getParameterValues("searchValue");
-        if (columns == null || values == null) {
-            return;
-        }
+        String[] columns = request.getParameter("SEARCH_COLUMN").split(",");
+        String[] values = request.getParameter("SEARCH_VALUE").split(",");
         Criteria criteria = query.getCriteria();
         for (int i = 0; i < columns.length && i < values.length; i++) {
-            Column column = toColumn(columns[i]);
-            if (column == null || values[i] == null || values[i].isEmpty()) {
+            Column column = selected(query, columns[i]);
+            if (column == null || column.getFunction() != null || values[i].isEmpty()) {
                 continue;
             }
             Criteria search = new Criteria(column, values[i], QueryConstants.CONTAINS, false);
@@ -85,36 +82,22 @@ public class DCViewRetrieverAction {
         query.setCriteria(criteria);
     }
 
-    /** Adds the sort of the request ("sortColumn", "sortOrder") to the query. */
+    /** Adds the sort of the request (_SB, _SO) to the query. */
     protected void applySort(SelectQuery query, ViewContext viewCtx) {
         HttpServletRequest request = viewCtx == null ? null : viewCtx.getRequest();
-        if (query == null || request == null) {
-            return;
-        }
-        String sortColumn = request.getParameter("sortColumn");
-        if (sortColumn == null || sortColumn.isEmpty()) {
-            return;
-        }
-        boolean ascending = !"desc".equalsIgnoreCase(request.getParameter("sortOrder"));
-        Column column = toColumn(sortColumn);
-        if (column == null) {
-            for (Column selected : query.getSelectColumns()) {
-                if (sortColumn.equals(selected.getColumnAlias())) {
-                    column = selected;
-                    break;
-                }
-            }
-        }
+        Column column = query == null || request == null || request.getParameter("_SB") == null ? null : selected(query, request.getParameter("_SB"));
         if (column != null) {
-            query.addSortColumn(new SortColumn(column, ascending), 0);
+            query.addSortColumn(new SortColumn(column, "A".equals(request.getParameter("_SO"))), 0);
         }
     }
 
-    private static Column toColumn(String spec) {
-        int dot = spec == null ? -1 : spec.indexOf('.');
-        if (dot <= 0 || dot == spec.length() - 1) {
-            return null;
+    /** The select column of the query with that alias (or column name, when it has no alias). */
+    private static Column selected(SelectQuery query, String alias) {
+        for (Column column : query.getSelectColumns()) {
+            if (alias.equals(column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName())) {
+                return column;
+            }
         }
-        return Column.getColumn(spec.substring(0, dot), spec.substring(dot + 1));
+        return null;
     }
 }

@@ -177,9 +177,9 @@ class AppGroupJobsTest {
     @Test
     @Order(8)
     void j9ListsTheCustomGroupsThatCanTakeAPolicy() throws Exception {
-        assertEquals(List.of("Dyn Laptops", "Finance PCs", "HR PCs"), names(host.get("/appctrl/customgroups").array(), "customGroupName"));
-        assertEquals(List.of("Dyn Laptops", "HR PCs"), names(host.get("/appctrl/customgroups?exACG=true").array(), "customGroupName"));
-        assertEquals(List.of("Finance PCs", "HR PCs"), names(host.get("/appctrl/customgroups?exDCG=true").array(), "customGroupName"));
+        assertEquals(List.of("All Managed Computers", "Dyn Laptops", "Finance PCs", "HR PCs"), names(host.get("/appctrl/customgroups").array(), "customGroupName"));
+        assertEquals(List.of("All Managed Computers", "Dyn Laptops", "HR PCs"), names(host.get("/appctrl/customgroups?exACG=true").array(), "customGroupName"));
+        assertEquals(List.of("All Managed Computers", "Finance PCs", "HR PCs"), names(host.get("/appctrl/customgroups?exDCG=true").array(), "customGroupName"));
         assertEquals(List.of("HR PCs"), names(host.get("/appctrl/customgroups?searchStr=HR").array(), "customGroupName"));
     }
 
