@@ -74,9 +74,8 @@ class HostEventJobsTest {
             public void close() {
             }
         });
-        // the host's all-managed-computers group: category 10, not editable, no member rows
-        allComputers = customGroup(id(), "All Computers Group", 10);
-        exec("UPDATE CustomGroup SET IS_EDITABLE = FALSE WHERE RESOURCE_ID = ?", allComputers);
+        // the host's all-managed-computers group of its first rows
+        allComputers = 2L;
         String exe = "{\"appRuleType\":3,\"vendorName\":\"%s\",\"productName\":\"%s\",\"fileName\":\"%s\",\"platformID\":1,\"isVerified\":true}";
         host.customRule(String.format(exe, "Acme Corp", "Acme Tool", "acmetool.exe"));
         host.customRule(String.format(exe, "Globex Inc", "Globex Suite", "globex.exe"));
