@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 /** Test rows in the shared database: plain JDBC, fresh ids, and an app group policy made with the module's own calls. */
 public final class TestDb {
@@ -52,6 +53,12 @@ public final class TestDb {
             }
         }
         return rows;
+    }
+
+    /** The result as text: each row's values joined by "|", the rows by ",". */
+    public static String text(String sql, Object... params) throws Exception {
+        return rows(sql, params).stream().map(r -> r.stream().map(String::valueOf).collect(Collectors.joining("|")))
+                .collect(Collectors.joining(","));
     }
 
     private static PreparedStatement prepare(Connection c, String sql, Object... params) throws Exception {

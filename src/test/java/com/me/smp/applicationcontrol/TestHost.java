@@ -45,6 +45,12 @@ public final class TestHost {
         return new File(home, "client-data/1/" + path);
     }
 
+    /** The text of a file the program wrote for the agents of the default customer; empty when there is none. */
+    public String clientText(String path) throws Exception {
+        File file = clientData(path);
+        return file.exists() ? Files.readString(file.toPath()) : "";
+    }
+
     /** Waits until the queues and the scheduled tasks that are due have done the work the last calls handed them. */
     public static void settle() {
         for (int i = 0; i < 3; i++) {
@@ -99,6 +105,18 @@ public final class TestHost {
             throw new IllegalStateException("app group " + name + " -> " + answer);
         }
         return answer.json().getLong("appGrpId");
+    }
+
+    /** J14: a policy of the app groups deployed now to the custom group of the category; returns its id. */
+    public long policy(long customGroup, int category, long... appGroups) throws Exception {
+        Answer answer = call("POST", "/appconfig/deployAppCtrlConfig", "{\"resourceID\":" + customGroup + ",\"cgCategory\":" + category
+                + ",\"appGroupIds\":" + new JSONArray(appGroups) + ",\"actionType\":2,\"platformID\":1,\"policySettingBean\":{\"templateDescription\":\"\","
+                + "\"messageSettingBean\":{\"isEnabled\":1,\"blockMsgContent\":\"Blocked\"},\"commonSettingBean\":{\"isAppRequestable\":1}}}",
+                "application/deployAppCtrlConfig.v1+json");
+        if (answer.code != 200) {
+            throw new IllegalStateException("policy on " + customGroup + " -> " + answer);
+        }
+        return Long.parseLong(answer.body);
     }
 
     /** An HTTP answer: its code and body. */

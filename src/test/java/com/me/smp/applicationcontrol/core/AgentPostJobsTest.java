@@ -8,7 +8,6 @@ import com.me.smp.applicationcontrol.api.v1.model.AppCtrlPolicyBean;
 import com.me.smp.applicationcontrol.core.util.AppCtrlDBUtil;
 import com.me.smp.common.collections.SMPMetaDataUtil;
 
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static com.me.smp.applicationcontrol.TestDb.computer;
 import static com.me.smp.applicationcontrol.TestDb.exec;
 import static com.me.smp.applicationcontrol.TestDb.id;
+import static com.me.smp.applicationcontrol.TestDb.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -76,15 +76,10 @@ class AgentPostJobsTest {
     }
 
     /** The rows of the query, values joined by "|", rows by ",". */
-    private static String q(String sql, Object... params) throws Exception {
-        return TestDb.rows(sql, params).stream().map(r -> r.stream().map(String::valueOf).collect(Collectors.joining("|")))
-                .collect(Collectors.joining(","));
-    }
-
     /** Asserts that nothing was stored for each of the computers. */
     private static void nothingStoredFor(long... resourceIds) throws Exception {
         for (long res : resourceIds) {
-            assertEquals("0", q(STORED, res), "rows of " + res);
+            assertEquals("0", text(STORED, res), "rows of " + res);
         }
     }
 
@@ -106,16 +101,16 @@ class AgentPostJobsTest {
         post(SCAN, 570, "appctrl-new-scan-data", noKey, new JSONObject().append("ARP", tool).toString());
         TestHost.settle();
 
-        assertEquals("inishell.exe|Initech Shell|Initech|a2a2|1|null,initool.exe|Initech Tool|Initech|a1a1|1|C:\\Initech\\initool.exe", q(REPO, windows));
+        assertEquals("inishell.exe|Initech Shell|Initech|a2a2|1|null,initool.exe|Initech Tool|Initech|a1a1|1|C:\\Initech\\initool.exe", text(REPO, windows));
         String exeOf = "SELECT e.FILE_NAME FROM ACPHashExeProductVendorRel h JOIN ACPExeProductVendorRel x ON x.EXE_PRODUCT_VENDOR_ID = h.EXE_PRODUCT_VENDOR_ID"
                 + " JOIN ACPExecutableDetails e ON e.EXECUTABLE_ID = x.EXECUTABLE_ID WHERE h.HASH_EXE_PROD_VENDOR_ID = c.%s_HASH_EXE_PROD_VENDOR_ID";
-        assertEquals("initool.exe|inishell.exe", q("SELECT (" + String.format(exeOf, "CHILD") + "), (" + String.format(exeOf, "PARENT") + ")"
+        assertEquals("initool.exe|inishell.exe", text("SELECT (" + String.format(exeOf, "CHILD") + "), (" + String.format(exeOf, "PARENT") + ")"
                 + " FROM ACPChildProcessApplications c JOIN ACPResourceExecutableList r ON r.HASH_EXE_PROD_VENDOR_ID = c.CHILD_HASH_EXE_PROD_VENDOR_ID"
                 + " WHERE r.RESOURCE_ID = ?", windows));
-        assertEquals("Safari|Safari|Apple Inc.|m1m1|1|null", q(REPO, mac));
-        assertEquals("APPLETEAM|2|com.apple.Safari|2", q("SELECT v.TEAM_ID, v.PLATFORM_ID, p.BUNDLE_ID, p.PLATFORM_ID FROM ACPVendorDetails v, ACPProductDetails p"
+        assertEquals("Safari|Safari|Apple Inc.|m1m1|1|null", text(REPO, mac));
+        assertEquals("APPLETEAM|2|com.apple.Safari|2", text("SELECT v.TEAM_ID, v.PLATFORM_ID, p.BUNDLE_ID, p.PLATFORM_ID FROM ACPVendorDetails v, ACPProductDetails p"
                 + " WHERE v.VENDOR_NAME = ? AND p.PRODUCT_NAME = ?", "Apple Inc.", "Safari"));
-        assertEquals(windows + "|228," + mac + "|228", q("SELECT RESOURCE_ID, SCAN_STATUS_ID FROM AppCtrlClientScanStatus WHERE RESOURCE_ID IN (?, ?)"
+        assertEquals(windows + "|228," + mac + "|228", text("SELECT RESOURCE_ID, SCAN_STATUS_ID FROM AppCtrlClientScanStatus WHERE RESOURCE_ID IN (?, ?)"
                 + " ORDER BY RESOURCE_ID", windows, mac));
         nothingStoredFor(unknown, noKey);
     }
@@ -131,7 +126,7 @@ class AgentPostJobsTest {
         post(SCAN, 556, "appctrl-storeapp-scan-data", noKey, new JSONObject().append("resourcetostoreapps", notes).toString());
         TestHost.settle();
 
-        assertEquals("1|Contoso Notes|Contoso|Notes.exe|C:\\Program Files\\WindowsApps\\Notes", q("SELECT s.CUSTOMER_ID, s.DISPLAY_NAME,"
+        assertEquals("1|Contoso Notes|Contoso|Notes.exe|C:\\Program Files\\WindowsApps\\Notes", text("SELECT s.CUSTOMER_ID, s.DISPLAY_NAME,"
                 + " s.PUBLISHER_DISPLAY_NAME, s.EXECUTABLE_NAME, s.INSTALL_LOCATION FROM StoreAppRepo s JOIN ResourceStoreAppList r ON r.STOREAPP_ID = s.STOREAPP_ID"
                 + " WHERE r.RESOURCE_ID = ? AND s.PACKAGE_FAMILY_NAME = ?", pc, "Contoso.Notes_8wekyb3d8bbwe"));
         nothingStoredFor(unknown, noKey);
@@ -148,11 +143,11 @@ class AgentPostJobsTest {
         post(SCAN, 574, "appctrl-new-event-data", noKey, new JSONObject().append("AER", blocked).toString());
         TestHost.settle();
 
-        assertEquals("miner.exe|55|2|1700000000000|1", q("SELECT e.FILE_NAME, a.APP_RULE_ID, a.EVENT_TYPE_ID, a.EVENT_TIME, a.PLATFORM_ID"
+        assertEquals("miner.exe|55|2|1700000000000|1", text("SELECT e.FILE_NAME, a.APP_RULE_ID, a.EVENT_TYPE_ID, a.EVENT_TIME, a.PLATFORM_ID"
                 + " FROM ACPEventReport a JOIN ACPResourceExecutableList r ON r.RESOURCE_EXE_MAP_ID = a.RESOURCE_EXE_MAP_ID JOIN ACPHashExeProductVendorRel h"
                 + " ON h.HASH_EXE_PROD_VENDOR_ID = r.HASH_EXE_PROD_VENDOR_ID JOIN ACPExeProductVendorRel x ON x.EXE_PRODUCT_VENDOR_ID = h.EXE_PRODUCT_VENDOR_ID"
                 + " JOIN ACPExecutableDetails e ON e.EXECUTABLE_ID = x.EXECUTABLE_ID WHERE r.RESOURCE_ID = ?", pc));
-        assertEquals("228", q("SELECT SCAN_STATUS_ID FROM AppCtrlClientScanStatus WHERE RESOURCE_ID = ?", pc));
+        assertEquals("228", text("SELECT SCAN_STATUS_ID FROM AppCtrlClientScanStatus WHERE RESOURCE_ID = ?", pc));
         nothingStoredFor(unknown, noKey);
     }
 
@@ -172,8 +167,8 @@ class AgentPostJobsTest {
 
         String status = "SELECT d.DRIVER_INSTALLATION_STATUS, d.FULL_DISK_STATUS, p.STATUS_ID, p.REMARKS FROM ACPMacDriverInstStatus d"
                 + " JOIN ResourcePolicy p ON p.RESOURCE_ID = d.RESOURCE_ID WHERE d.RESOURCE_ID = ?";
-        assertEquals("false|true|3|acp.common.status.mac_driver_not_installed", q(status, withoutDriver));
-        assertEquals("true|true|6|smp.appctrl.policystatus.success", q(status, withDriver));
+        assertEquals("false|true|3|acp.common.status.mac_driver_not_installed", text(status, withoutDriver));
+        assertEquals("true|true|6|smp.appctrl.policystatus.success", text(status, withDriver));
         nothingStoredFor(unknown, noKey);
     }
 
@@ -193,7 +188,7 @@ class AgentPostJobsTest {
         post(STATUS, 553, "appctrl-deployment-data", noKey, body.replace("\"resource_id\":%d,", ""));
         TestHost.settle();
 
-        assertEquals(reported + "|6|smp.appctrl.policystatus.success|1700000000000," + other + "|3|waiting|1", q("SELECT POLICY_ID, STATUS_ID, REMARKS,"
+        assertEquals(reported + "|6|smp.appctrl.policystatus.success|1700000000000," + other + "|3|waiting|1", text("SELECT POLICY_ID, STATUS_ID, REMARKS,"
                 + " APPLIED_TIME FROM ResourcePolicy WHERE RESOURCE_ID = ? ORDER BY STATUS_ID DESC", pc));
         nothingStoredFor(unknown, noKey);
     }
@@ -210,13 +205,13 @@ class AgentPostJobsTest {
         TestHost.settle();
         String stored = "SELECT u.ACCOUNT_NAME, u.SID, u.DOMAIN, u.FULL_NAME, u.BUILTIN_ADMIN_ENABLED, m.CUSTOMER_ID FROM ACPAdminGroupUsers u"
                 + " JOIN ACPAdminUserComputerMappingRel m ON m.RESOURCE_ID = u.RESOURCE_ID WHERE u.RESOURCE_ID = ? ORDER BY u.ACCOUNT_NAME";
-        assertEquals("Administrator|S-1-5-21-7-500|PC|Built-in|true|1,jdoe|S-1-5-21-7-1001|CORP|John Doe|false|1", q(stored, pc));
+        assertEquals("Administrator|S-1-5-21-7-500|PC|Built-in|true|1,jdoe|S-1-5-21-7-1001|CORP|John Doe|false|1", text(stored, pc));
         nothingStoredFor(unknown, noKey);
 
         post(STATUS, 578, "discovery-and-remediation-data", pc, "{\"RI\":" + pc + ",\"AU\":[{\"AN\":\"jdoe\",\"SID\":\"S-1-5-21-7-1001\","
                 + "\"DON\":\"CORP\",\"FUN\":\"J. Doe\",\"BI\":false}]}");
         TestHost.settle();
-        assertEquals("jdoe|S-1-5-21-7-1001|CORP|J. Doe|false|1", q(stored, pc));
+        assertEquals("jdoe|S-1-5-21-7-1001|CORP|J. Doe|false|1", text(stored, pc));
     }
 
     @Test
@@ -237,7 +232,7 @@ class AgentPostJobsTest {
 
         String result = "SELECT m.RESOURCE_ID, m.REMEDIATION_STATUS, (SELECT COUNT(*) FROM ACPAdminGroupUsers u WHERE u.RESOURCE_ID = m.RESOURCE_ID)"
                 + " FROM ACPAdminUserComputerMappingRel m WHERE m.RESOURCE_ID IN (?, ?, ?, ?) ORDER BY m.RESOURCE_ID";
-        assertEquals(remediated + "|2|0," + failed + "|3|1," + noKey + "|1|1", q(result, remediated, failed, noKey, unknown));
+        assertEquals(remediated + "|2|0," + failed + "|3|1," + noKey + "|1|1", text(result, remediated, failed, noKey, unknown));
     }
 
     @Test
@@ -265,9 +260,9 @@ class AgentPostJobsTest {
                 + " LEFT JOIN ACPExeProductVendorRel ep ON ep.EXE_PRODUCT_VENDOR_ID = h.EXE_PRODUCT_VENDOR_ID LEFT JOIN ACPExecutableDetails e"
                 + " ON e.EXECUTABLE_ID = ep.EXECUTABLE_ID LEFT JOIN ACPReqStoreAppMapping m ON m.REQUEST_ID = r.REQUEST_ID LEFT JOIN StoreAppRepo s"
                 + " ON s.STOREAPP_ID = m.STOREAPP_ID WHERE r.RESOURCE_ID = ? AND r.CUSTOMER_ID = 1 ORDER BY r.REQUESTED_TIME";
-        assertEquals("0|team chat|1700000000000|hchat.exe,0|whiteboard|1700000000001|Hooli Board", q(requests, pc));
-        assertEquals("", q(requests, noPolicy));
-        assertEquals("", q(requests, noKey));
+        assertEquals("0|team chat|1700000000000|hchat.exe,0|whiteboard|1700000000001|Hooli Board", text(requests, pc));
+        assertEquals("", text(requests, noPolicy));
+        assertEquals("", text(requests, noKey));
         nothingStoredFor(unknown);
     }
 
@@ -284,10 +279,10 @@ class AgentPostJobsTest {
         post(REQUEST, 565, "appctrl-elevated-apps", noKey, body.replace("\"RESOURCE_ID\":%d,", ""));
         TestHost.settle();
 
-        assertEquals("vsetup.exe|Vandelay Setup|Vandelay|d1d1|1|C:\\Temp\\vsetup.exe", q(REPO, pc));
-        assertEquals(user + "|install printer|1700000000000", q("SELECT a.ELEVATED_USER, a.ELEVATED_REASON, a.ELEVATED_TIME FROM ElevatedApplications a"
+        assertEquals("vsetup.exe|Vandelay Setup|Vandelay|d1d1|1|C:\\Temp\\vsetup.exe", text(REPO, pc));
+        assertEquals(user + "|install printer|1700000000000", text("SELECT a.ELEVATED_USER, a.ELEVATED_REASON, a.ELEVATED_TIME FROM ElevatedApplications a"
                 + " JOIN ACPResourceExecutableList r ON r.RESOURCE_EXE_MAP_ID = a.RESOURCE_EXE_MAP_ID WHERE r.RESOURCE_ID = ?", pc));
-        assertEquals("Vandelay CA|1", q("SELECT ISSUER_COMMON_NAME, IS_VERIFIED FROM CertificateRepo WHERE SERIAL_NUMBER = ?", "0A1B2C"));
+        assertEquals("Vandelay CA|1", text("SELECT ISSUER_COMMON_NAME, IS_VERIFIED FROM CertificateRepo WHERE SERIAL_NUMBER = ?", "0A1B2C"));
         nothingStoredFor(unknown, noKey);
     }
 
@@ -304,11 +299,11 @@ class AgentPostJobsTest {
                 "application/addTemporaryAccessPolicy.v1+json");
         long policy = created.json().getLong("policyID");
         TestHost.settle();
-        String allowGroup = q("SELECT g.APP_GROUP_ID FROM ApplicationPolicyToGroupRel r JOIN ApplicationGroupDetails g ON g.APP_GROUP_ID = r.APP_GROUP_ID"
+        String allowGroup = text("SELECT g.APP_GROUP_ID FROM ApplicationPolicyToGroupRel r JOIN ApplicationGroupDetails g ON g.APP_GROUP_ID = r.APP_GROUP_ID"
                 + " WHERE r.APP_POLICY_ID = ? AND g.GROUP_CATEGORY = 3 AND g.GROUP_TYPE = 0", policy);
 
         JSONObject ta = new JSONObject(new TemporaryAccessDataProcessor().getTemporaryAccessDetails(policy, TestDb.CUSTOMER));
-        assertEquals(q("SELECT TEMPORARY_ACCESS_ID FROM TemporaryAccess WHERE POLICY_ID = ?", policy) + "|" + policy + "|TA lab|" + pc + "|2|0|1|60",
+        assertEquals(text("SELECT TEMPORARY_ACCESS_ID FROM TemporaryAccess WHERE POLICY_ID = ?", policy) + "|" + policy + "|TA lab|" + pc + "|2|0|1|60",
                 ta.get("ta_id") + "|" + ta.get("policy_id") + "|" + ta.get("policy_name") + "|" + ta.get("resource_id") + "|" + ta.get("allow_all_applications")
                 + "|" + ta.get("allow_blacklist") + "|" + ta.get("allow_self_elevation") + "|" + ta.get("duration_time"));
         assertEquals(SMPMetaDataUtil.getJsonPathForAppGroups(TestDb.CUSTOMER, Long.valueOf(allowGroup)),
@@ -318,9 +313,9 @@ class AgentPostJobsTest {
         String status = "SELECT s.IS_AGENT_DEPLOYED_ACCESS, s.APPLIED_TIME IS NOT NULL, p.STATUS FROM TempAccessStatus s JOIN TemporaryAccess t"
                 + " ON t.TEMPORARY_ACCESS_ID = s.TEMPORARY_ACCESS_ID JOIN Policy p ON p.POLICY_ID = t.POLICY_ID WHERE p.POLICY_ID = ?";
         new TemporaryAccessDataProcessor().processTemporaryAccessStatusData(new JSONObject().put("policy_id", policy).put("status", "success"));
-        assertEquals("dc.db.config.status.succeeded|true|6", q(status, policy));
+        assertEquals("dc.db.config.status.succeeded|true|6", text(status, policy));
         new TemporaryAccessDataProcessor().processTemporaryAccessStatusData(new JSONObject().put("policy_id", policy).put("status", "failed"));
-        assertEquals("dc.db.config.status.failed|true|7", q(status, policy));
+        assertEquals("dc.db.config.status.failed|true|7", text(status, policy));
     }
 
     @Test
@@ -332,6 +327,6 @@ class AgentPostJobsTest {
         assertEquals(403, host.request("POST", "/AppCtrlServlet?actionToCall=appctrl-event-data&resourceid=" + pc, body, "application/json").code);
         TestHost.settle();
         nothingStoredFor(pc);
-        assertEquals("0", q("SELECT COUNT(*) FROM ACPExecutableDetails WHERE FILE_NAME = ?", "wonka.exe"));
+        assertEquals("0", text("SELECT COUNT(*) FROM ACPExecutableDetails WHERE FILE_NAME = ?", "wonka.exe"));
     }
 }

@@ -72,6 +72,7 @@ import static com.me.smp.applicationcontrol.TestDb.computer;
 import static com.me.smp.applicationcontrol.TestDb.customGroup;
 import static com.me.smp.applicationcontrol.TestDb.exec;
 import static com.me.smp.applicationcontrol.TestDb.id;
+import static com.me.smp.applicationcontrol.TestDb.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -117,19 +118,11 @@ class HostCalledJobsTest {
     }
 
     /** The rows of the query, values joined by "|", rows by ",". */
-    private static String q(String sql, Object... params) throws Exception {
-        return TestDb.rows(sql, params).stream().map(r -> r.stream().map(String::valueOf).collect(Collectors.joining("|")))
-                .collect(Collectors.joining(","));
-    }
-
     /** J14: the policy of the app groups deployed now to the custom group; returns its id. */
     private static long deploy(long cg, long... appGroups) throws Exception {
-        TestHost.Answer answer = host.call("POST", "/appconfig/deployAppCtrlConfig", "{\"resourceID\":" + cg + ",\"cgCategory\":1,\"appGroupIds\":"
-                + new JSONArray(appGroups) + ",\"actionType\":2,\"flexibility\":0,\"needPrivilege\":false,\"platformID\":1,\"policySettingBean\":"
-                + "{\"templateDescription\":\"\",\"messageSettingBean\":{\"isEnabled\":0,\"blockMsgContent\":\"\"},\"commonSettingBean\":{\"isAppRequestable\":1}}}",
-                "application/deployAppCtrlConfig.v1+json");
+        long policy = host.policy(cg, 1, appGroups);
         TestHost.settle();
-        return Long.parseLong(answer.body);
+        return policy;
     }
 
     /** J34: the computer's scan of running executables (vendor, product, file, hash, verified), as AppCtrlServlet queues it. */
@@ -249,13 +242,13 @@ class HostCalledJobsTest {
 
         new AppCtrlDataMigration().executeTask(new Properties());
 
-        assertEquals(vendorRule + "," + exeRule, q("SELECT APP_RULE_ID FROM ACPApplicationGroupToRulesRel WHERE APP_GROUP_ID = ? ORDER BY 1", group));
-        assertEquals("0|0|0", q("SELECT (SELECT COUNT(*) FROM MasterApplicationRules WHERE APP_RULE_ID = ?), (SELECT COUNT(*) FROM ExecutableRuleList"
+        assertEquals(vendorRule + "," + exeRule, text("SELECT APP_RULE_ID FROM ACPApplicationGroupToRulesRel WHERE APP_GROUP_ID = ? ORDER BY 1", group));
+        assertEquals("0|0|0", text("SELECT (SELECT COUNT(*) FROM MasterApplicationRules WHERE APP_RULE_ID = ?), (SELECT COUNT(*) FROM ExecutableRuleList"
                 + " WHERE APP_RULE_ID = ?), (SELECT COUNT(*) FROM ExecutableMasterList WHERE EXECUTABLE_ID = 922)", invalidRule, invalidRule));
-        assertEquals("Legacy Vendor", q("SELECT v.VENDOR_NAME FROM ACPVendorRules r JOIN ACPVendorDetails v ON v.VENDOR_ID = r.VENDOR_ID WHERE r.APP_RULE_ID = ?", vendorRule));
-        assertEquals("legacy.exe", q("SELECT e.FILE_NAME FROM ACPExecutableRuleList r JOIN ACPExeProductVendorRel x ON x.EXE_PRODUCT_VENDOR_ID = r.EXE_PRODUCT_VENDOR_ID"
+        assertEquals("Legacy Vendor", text("SELECT v.VENDOR_NAME FROM ACPVendorRules r JOIN ACPVendorDetails v ON v.VENDOR_ID = r.VENDOR_ID WHERE r.APP_RULE_ID = ?", vendorRule));
+        assertEquals("legacy.exe", text("SELECT e.FILE_NAME FROM ACPExecutableRuleList r JOIN ACPExeProductVendorRel x ON x.EXE_PRODUCT_VENDOR_ID = r.EXE_PRODUCT_VENDOR_ID"
                 + " JOIN ACPExecutableDetails e ON e.EXECUTABLE_ID = x.EXECUTABLE_ID WHERE r.APP_RULE_ID = ?", exeRule));
-        assertEquals("isAppCtrlMigrationCompleted|1", q("SELECT PARAM_NAME, PARAM_VALUE FROM AppCtrlParams WHERE PARAM_NAME IN"
+        assertEquals("isAppCtrlMigrationCompleted|1", text("SELECT PARAM_NAME, PARAM_VALUE FROM AppCtrlParams WHERE PARAM_NAME IN"
                 + " ('AcpDataMigration', 'invalidExeCleanUp', 'isAppCtrlMigrationCompleted')"));
     }
 
@@ -267,31 +260,31 @@ class HostCalledJobsTest {
         exec("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (2, 'Second customer')");
         try {
             assertTrue(addon.addOnPreHandlingForCustomer(1, new JSONObject().put("customer_id", 1)));
-            assertEquals("true|true", q(flag) + "|" + CustomerInfoUtil.isACPAddonEnabled());
+            assertEquals("true|true", text(flag) + "|" + CustomerInfoUtil.isACPAddonEnabled());
             addon.addOnPostHandlingForCustomer(1, new JSONObject().put("customer_id", 2));
-            assertEquals("1,2", q("SELECT PLATFORM_ID FROM ACPFileHashDetails WHERE FILE_NAME = 'unknown-acp' AND CUSTOMER_ID = 2 ORDER BY 1"));
+            assertEquals("1,2", text("SELECT PLATFORM_ID FROM ACPFileHashDetails WHERE FILE_NAME = 'unknown-acp' AND CUSTOMER_ID = 2 ORDER BY 1"));
         } finally {
             assertTrue(addon.addOnPreHandlingForCustomer(0, new JSONObject().put("customer_id", 1)));
         }
-        assertEquals("false|false", q(flag) + "|" + CustomerInfoUtil.isACPAddonEnabled());
+        assertEquals("false|false", text(flag) + "|" + CustomerInfoUtil.isACPAddonEnabled());
         assertTrue(addon.addOnPreHandlingForCustomer(1, new JSONObject().put("customer_id", -1)));
-        assertEquals("false|false", q(flag) + "|" + CustomerInfoUtil.isACPAddonEnabled());
+        assertEquals("false|false", text(flag) + "|" + CustomerInfoUtil.isACPAddonEnabled());
     }
 
     @Test
     @Order(5)
     void j62EnablingTheAddOnForTheSetupSwitchesTheCleanupScheduleOnAndDisablingOff() throws Exception {
         AppCtrlAddonHandler addon = new AppCtrlAddonHandler();
-        assertEquals("false", q(CLEANUP_ENABLED));
+        assertEquals("false", text(CLEANUP_ENABLED));
         try {
             addon.addOnPostHandlingForSetup(new JSONObject().put("status", 1));
-            assertEquals("true", q(CLEANUP_ENABLED));
+            assertEquals("true", text(CLEANUP_ENABLED));
             addon.addOnPostHandlingForSetup(new JSONObject().put("status", 7));
-            assertEquals("true", q(CLEANUP_ENABLED));
+            assertEquals("true", text(CLEANUP_ENABLED));
         } finally {
             addon.addOnPostHandlingForSetup(new JSONObject().put("status", 0));
         }
-        assertEquals("false", q(CLEANUP_ENABLED));
+        assertEquals("false", text(CLEANUP_ENABLED));
     }
 
     @Test
@@ -318,7 +311,7 @@ class HostCalledJobsTest {
             logger.removeHandler(handler);
         }
         assertEquals(List.of(), logged);
-        assertEquals("1", q("SELECT COUNT(*) FROM Collection WHERE COLLECTION_ID = (" + COLLECTION + ")", policy));
+        assertEquals("1", text("SELECT COUNT(*) FROM Collection WHERE COLLECTION_ID = (" + COLLECTION + ")", policy));
     }
 
     @Test
@@ -342,7 +335,7 @@ class HostCalledJobsTest {
 
         assertTrue(new AppCtrlInternalController().deleteAppCtrlPolicy(new ArrayList<>(List.of(policy)), TestDb.CUSTOMER, "AppGroup"));
         TestHost.settle();
-        assertEquals("0|0|0", q("SELECT (SELECT COUNT(*) FROM Policy WHERE POLICY_ID = ?), (SELECT COUNT(*) FROM ApplicationPolicyToGroupRel"
+        assertEquals("0|0|0", text("SELECT (SELECT COUNT(*) FROM Policy WHERE POLICY_ID = ?), (SELECT COUNT(*) FROM ApplicationPolicyToGroupRel"
                 + " WHERE APP_POLICY_ID = ?), (SELECT COUNT(*) FROM Collection WHERE COLLECTION_ID = ?)", policy, policy, collection));
         assertFalse(host.clientData("appcontrol/policies/" + policy + ".json").exists());
         assertFalse(new AppCtrlInternalController().deleteAppCtrlPolicy(null, TestDb.CUSTOMER, "AppGroup"));
@@ -376,18 +369,18 @@ class HostCalledJobsTest {
         Path conf = Files.createDirectories(host.home.toPath().resolve("conf"));
         try {
             api.changeAppCtrlSchedulerState(true);
-            assertEquals("true", q(CLEANUP_ENABLED));
+            assertEquals("true", text(CLEANUP_ENABLED));
             api.changeAppCtrlSchedulerState(false);
-            assertEquals("false", q(CLEANUP_ENABLED));
+            assertEquals("false", text(CLEANUP_ENABLED));
 
             licence.changeSchedulerStatusForACP(true);
-            assertEquals("false", q(CLEANUP_ENABLED));
+            assertEquals("false", text(CLEANUP_ENABLED));
             Files.copy(Path.of("server/conf/acp_Unused_Scheduletasks.properties"), conf.resolve("acp_Unused_Scheduletasks.properties"));
             licence.changeSchedulerStatusForACP(true);
-            assertEquals("true", q(CLEANUP_ENABLED));
+            assertEquals("true", text(CLEANUP_ENABLED));
             Files.copy(Path.of("server/conf/acp_Unused_Schedules.properties"), conf.resolve("acp_Unused_Schedules.properties"));
             licence.changeSchedulerStatusForACP(false);
-            assertEquals("false", q(CLEANUP_ENABLED));
+            assertEquals("false", text(CLEANUP_ENABLED));
         } finally {
             api.changeAppCtrlSchedulerState(false);
         }
@@ -526,7 +519,7 @@ class HostCalledJobsTest {
                     new Criteria(Column.getColumn("ACPFileHashDetails", "FILE_HASH_ID"), hash, QueryConstants.EQUAL)));
         }
         new MacCustomerIDPrePopulator().populate(new WritableDataObject());
-        assertEquals(blank + "|1," + stamped + "|7", q("SELECT FILE_HASH_ID, CUSTOMER_ID FROM ACPFileHashDetails WHERE FILE_HASH_ID IN (?, ?) ORDER BY 1", blank, stamped));
+        assertEquals(blank + "|1," + stamped + "|7", text("SELECT FILE_HASH_ID, CUSTOMER_ID FROM ACPFileHashDetails WHERE FILE_HASH_ID IN (?, ?) ORDER BY 1", blank, stamped));
     }
 
     @Test
@@ -568,16 +561,16 @@ class HostCalledJobsTest {
         TestHost.settle();
         String policies = "SELECT POLICY_TYPE, COUNT(*) FROM Policy p JOIN PolicyToCustomerRel c ON c.POLICY_ID = p.POLICY_ID WHERE c.CUSTOMER_ID = 1"
                 + " GROUP BY POLICY_TYPE ORDER BY POLICY_TYPE";
-        String all = q(policies);
+        String all = text(policies);
         AppCtrlAddonHandler addon = new AppCtrlAddonHandler();
         assertFalse(addon.dependentAddOnPreHandling(1, new JSONObject().put("trashPolicies", true)));
         assertTrue(addon.dependentAddOnPreHandling(0, new JSONObject().put("customer_id", 1).put("trashPolicies", true)));
         assertTrue(addon.dependentAddOnPreHandling(1, new JSONObject().put("customer_id", 1)));
-        assertEquals(all, q(policies));
+        assertEquals(all, text(policies));
 
         assertTrue(addon.dependentAddOnPreHandling(1, new JSONObject().put("customer_id", 1).put("trashPolicies", true)));
         TestHost.settle();
-        assertEquals("ACPTemporaryAccess|2", q(policies), "before: " + all);
+        assertEquals("ACPTemporaryAccess|2", text(policies), "before: " + all);
         assertFalse(host.clientData("appcontrol/policies/" + policy + ".json").exists());
     }
 }

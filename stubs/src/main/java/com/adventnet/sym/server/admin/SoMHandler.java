@@ -4,12 +4,12 @@
 package com.adventnet.sym.server.admin;
 
 import java.util.List;
-
-import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import com.me.devicemanagement.framework.server.admin.SoMEvent;
 
 public class SoMHandler {
 

@@ -168,7 +168,7 @@ class AppGroupJobsTest {
         TestHost.settle();
         assertFalse(host.clientData("appcontrol/appgroups/" + scratch + ".json").exists());
 
-        assertEquals(200, deployTo(101, allowGroup).code);
+        host.policy(101, 1, allowGroup);
         assertEquals(403, host.call("PUT", "/appctrl/appgroups/delete/" + allowGroup, "{}", "application/deleteAppGroup.v1+json").code);
         assertEquals(1, TestDb.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails WHERE APP_GROUP_ID = ?", allowGroup).size());
         assertEquals(400, host.call("PUT", "/appctrl/appgroups/delete/999999", "{}", "application/deleteAppGroup.v1+json").code);
@@ -277,13 +277,6 @@ class AppGroupJobsTest {
         assertFalse(host.get("/appctrl/isModuleRenderable?taskID=1").json().getBoolean("isModuleRenderable"));
         assertTrue(host.get("/appctrl/isModuleRenderable?taskID=2").json().getBoolean("isModuleRenderable"));
         assertFalse(host.get("/appctrl/integration/status").json().getBoolean("isPam"));
-    }
-
-    /** J14: a policy of the app group deployed to the custom group. */
-    private static Answer deployTo(long customGroup, long appGroup) throws Exception {
-        return host.call("POST", "/appconfig/deployAppCtrlConfig", "{\"resourceID\":" + customGroup + ",\"cgCategory\":1,\"appGroupIds\":[" + appGroup + "],"
-                + "\"actionType\":2,\"platformID\":1,\"policySettingBean\":{\"templateDescription\":\"\",\"messageSettingBean\":{\"isEnabled\":1,"
-                + "\"blockMsgContent\":\"Blocked\"},\"commonSettingBean\":{\"isAppRequestable\":1}}}", "application/deployAppCtrlConfig.v1+json");
     }
 
     /** The rule types of the app group's rules, in order. */

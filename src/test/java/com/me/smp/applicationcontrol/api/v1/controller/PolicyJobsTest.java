@@ -3,7 +3,6 @@ package com.me.smp.applicationcontrol.api.v1.controller;
 import com.me.smp.applicationcontrol.TestHost;
 import com.me.smp.applicationcontrol.TestHost.Answer;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -94,10 +93,10 @@ class PolicyJobsTest {
         assertEquals(List.of(401L, 402L, 403L), column("SELECT RESOURCE_ID FROM ResourcePolicy WHERE POLICY_ID = ? AND STATUS_ID = 3 ORDER BY 1", salesPolicy));
         assertEquals(List.of(allow + ".json", block + ".json"), appGroupFiles(salesPolicy));
         assertEquals("AppCtrlConfig_Sales CG", one("SELECT COLLECTION_NAME FROM Collection WHERE COLLECTION_ID = ?", collection(301)));
-        assertTrue(read("collections/" + collection(301) + "/config-2000.xml").contains("\"policyID\":" + salesPolicy));
+        assertTrue(host.clientText("collections/" + collection(301) + "/config-2000.xml").contains("\"policyID\":" + salesPolicy));
         long template = template(salesPolicy);
         assertEquals(List.of("Blocked by IT", 1), settings(template));
-        assertTrue(read("appcontrol/policysettings/" + template + ".json").contains("\"blockMsgContent\":\"Blocked by IT\""));
+        assertTrue(host.clientText("appcontrol/policysettings/" + template + ".json").contains("\"blockMsgContent\":\"Blocked by IT\""));
 
         assertEquals(401, host.call("POST", "/appconfig/deployAppCtrlConfig", policy(999, "x", allow), DEPLOY).code);
         assertEquals(500, host.call("POST", "/appconfig/deployAppCtrlConfig", policy(301, "x", allow), DEPLOY).code);
@@ -135,10 +134,10 @@ class PolicyJobsTest {
         assertEquals(1, one("SELECT FLEXIBILITY FROM ApplicationPolicyDetails WHERE APP_POLICY_ID = ?", salesPolicy));
         assertEquals(List.of(allow + ".json", extra + ".json"), appGroupFiles(salesPolicy));
         Object modified = one("SELECT MODIFIED_TIME FROM Policy WHERE POLICY_ID = ?", salesPolicy);
-        assertTrue(read("collections/" + collection(301) + "/config-2000.xml").contains("\"version\":" + modified));
+        assertTrue(host.clientText("collections/" + collection(301) + "/config-2000.xml").contains("\"version\":" + modified));
         assertEquals(template, template(salesPolicy));
         assertEquals(List.of("Ask IT first", 0), settings(template));
-        assertTrue(read("appcontrol/policysettings/" + template + ".json").contains("\"blockMsgContent\":\"Ask IT first\""));
+        assertTrue(host.clientText("appcontrol/policysettings/" + template + ".json").contains("\"blockMsgContent\":\"Ask IT first\""));
 
         assertEquals(403, host.call("PUT", "/appconfig/deployAppCtrlConfig/" + salesPolicy, bean.put("policyID", 999).toString(), DEPLOY).code);
         bean.put("policyID", salesPolicy).put("resourceID", 303);
@@ -177,7 +176,7 @@ class PolicyJobsTest {
         assertEquals("{\"status\":true}", answer.body);
         assertEquals(1L, one("SELECT COUNT(*) FROM ACPApplicationGroupToRulesRel g JOIN ACPProductRules p ON p.APP_RULE_ID = g.APP_RULE_ID"
                 + " WHERE g.APP_GROUP_ID = ? AND p.PRODUCT_VENDOR_ID = ?", block, pvGlobex));
-        assertTrue(read("appcontrol/appgroups/" + block + ".json").contains("\"productName\":\"Globex Suite\""));
+        assertTrue(host.clientText("appcontrol/appgroups/" + block + ".json").contains("\"productName\":\"Globex Suite\""));
         assertEquals(0L, one("SELECT COUNT(*) FROM AppCtrlResourceRequest"));
         assertEquals(403, host.call("POST", "/graylist/appgroups/existingappgroup?isFromReq=false", String.format(existing, allow, pvGlobex), EXISTING_GROUP).code);
 
@@ -190,7 +189,7 @@ class PolicyJobsTest {
         assertEquals(List.of("Default_Allowlist_CG_302", 2, 0, 302L), rows("SELECT g.GROUP_NAME, g.GROUP_CATEGORY, g.GROUP_TYPE, r.RESOURCE_ID"
                 + " FROM ApplicationGroupDetails g JOIN DefaultAppGroupToResourceRel r ON r.APP_GROUP_ID = g.APP_GROUP_ID WHERE g.APP_GROUP_ID = ?", group).get(0));
         assertEquals(List.of(block, group), groups(opsPolicy));
-        assertTrue(read("appcontrol/appgroups/" + group + ".json").contains("acmetool.exe"));
+        assertTrue(host.clientText("appcontrol/appgroups/" + group + ".json").contains("acmetool.exe"));
         assertEquals(List.of(block + ".json", group + ".json"), appGroupFiles(opsPolicy));
     }
 
@@ -205,7 +204,7 @@ class PolicyJobsTest {
         assertEquals("{\"status\":true}", removeFromDefaultAllowList(globexRule).body);
         TestHost.settle();
         assertEquals(List.of(acmeRule), column("SELECT APP_RULE_ID FROM ACPApplicationGroupToRulesRel WHERE APP_GROUP_ID = ?", group));
-        assertFalse(read("appcontrol/appgroups/" + group + ".json").contains("globex.exe"));
+        assertFalse(host.clientText("appcontrol/appgroups/" + group + ".json").contains("globex.exe"));
 
         assertEquals("{\"status\":true}", removeFromDefaultAllowList(acmeRule).body);
         TestHost.settle();
@@ -255,7 +254,7 @@ class PolicyJobsTest {
 
     /** The app group files the policy's JSON lists for the agents. */
     private static List<String> appGroupFiles(long policy) throws Exception {
-        return new JSONObject(read("appcontrol/policies/" + policy + ".json")).getJSONObject("appGroupsData").getJSONArray("appGroups")
+        return new JSONObject(host.clientText("appcontrol/policies/" + policy + ".json")).getJSONObject("appGroupsData").getJSONArray("appGroups")
                 .toList().stream().map(group -> String.valueOf(((Map<?, ?>) group).get("fileName"))).toList();
     }
 
@@ -272,10 +271,6 @@ class PolicyJobsTest {
     private static List<Object> settings(long template) throws Exception {
         return rows("SELECT m.BLOCKED_MESSAGE_CONTENT, c.IS_APP_REQUESTABLE FROM AppCtrlPolicySettingsTemplate t JOIN BlockedMessageSettings m"
                 + " ON m.TEMPLATE_ID = t.TEMPLATE_ID JOIN CommonPolicySettings c ON c.TEMPLATE_ID = t.TEMPLATE_ID WHERE t.TEMPLATE_ID = ?", template).get(0);
-    }
-
-    private static String read(String clientData) throws Exception {
-        return Files.readString(host.clientData(clientData).toPath());
     }
 
     private static Object one(String sql, Object... params) throws Exception {

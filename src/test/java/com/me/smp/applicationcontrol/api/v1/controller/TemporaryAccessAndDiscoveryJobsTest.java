@@ -3,7 +3,6 @@ package com.me.smp.applicationcontrol.api.v1.controller;
 import com.me.smp.applicationcontrol.TestDb;
 import com.me.smp.applicationcontrol.TestHost;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -17,6 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static com.me.smp.applicationcontrol.TestDb.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -74,15 +74,6 @@ class TemporaryAccessAndDiscoveryJobsTest {
     }
 
     /** The rows of the query, values joined by "|", rows by ",". */
-    private static String q(String sql, Object... params) throws Exception {
-        return TestDb.rows(sql, params).stream().map(r -> r.stream().map(String::valueOf).collect(Collectors.joining("|")))
-                .collect(Collectors.joining(","));
-    }
-
-    private static String read(String clientDataPath) throws Exception {
-        return Files.readString(host.clientData(clientDataPath).toPath());
-    }
-
     /** A one-hour temporary access to the computer: allow the executable, elevate every application. */
     private static String oneHour(long computer, long exe) {
         return "{\"computerID\":" + computer + ",\"policyName\":\"TA PC-" + computer + "\",\"durationType\":1,\"durationMinutes\":60,\"accessSettings\":"
@@ -119,14 +110,14 @@ class TemporaryAccessAndDiscoveryJobsTest {
         assertEquals("AgentNotAvailable", created.json().optString("deploymentType"), created.toString());
         taPolicy = created.json().getLong("policyID");
         TestHost.settle();
-        assertEquals("ACPTemporaryAccess|TA PC-401", q("SELECT POLICY_TYPE, POLICY_NAME FROM Policy WHERE POLICY_ID = ?", taPolicy));
-        assertEquals("1|60|401|1|dc.db.config.status.in_progress", q("SELECT t.DURATION_TYPE, t.DURATION, r.RESOURCE_ID, u.USER_RESOURCE_ID, s.IS_AGENT_DEPLOYED_ACCESS"
+        assertEquals("ACPTemporaryAccess|TA PC-401", text("SELECT POLICY_TYPE, POLICY_NAME FROM Policy WHERE POLICY_ID = ?", taPolicy));
+        assertEquals("1|60|401|1|dc.db.config.status.in_progress", text("SELECT t.DURATION_TYPE, t.DURATION, r.RESOURCE_ID, u.USER_RESOURCE_ID, s.IS_AGENT_DEPLOYED_ACCESS"
                 + " FROM TemporaryAccess t JOIN TempAccessToResource r ON r.TEMPORARY_ACCESS_ID = t.TEMPORARY_ACCESS_ID JOIN TempAccessToUser u"
                 + " ON u.TEMPORARY_ACCESS_ID = t.TEMPORARY_ACCESS_ID JOIN TempAccessStatus s ON s.TEMPORARY_ACCESS_ID = t.TEMPORARY_ACCESS_ID WHERE t.POLICY_ID = ?", taPolicy));
         long expiry = (Long) TestDb.rows("SELECT EXPIRY_TIME FROM TemporaryAccess WHERE POLICY_ID = ?", taPolicy).get(0).get(0);
         assertTrue(expiry >= before + 3_600_000 && expiry <= System.currentTimeMillis() + 3_600_000, "expires in an hour: " + expiry);
-        assertEquals("2|1|0", q("SELECT IS_ALLOW_ALL_APPS, IS_SELF_ELEVATION, IS_ALLOW_BLOCKLIST FROM ApplicationAccessDetails WHERE POLICY_ID = ?", taPolicy));
-        assertTrue(read("appcontrol/appgroups/" + q(TA_GROUPS, taPolicy, 0) + ".json").contains("globex.exe"));
+        assertEquals("2|1|0", text("SELECT IS_ALLOW_ALL_APPS, IS_SELF_ELEVATION, IS_ALLOW_BLOCKLIST FROM ApplicationAccessDetails WHERE POLICY_ID = ?", taPolicy));
+        assertTrue(host.clientText("appcontrol/appgroups/" + text(TA_GROUPS, taPolicy, 0) + ".json").contains("globex.exe"));
 
         TestHost.Answer updated = host.call("PUT", "/appctrl/temporaryaccess/" + taPolicy, "{\"computerID\":401,\"policyName\":\"TA PC-401 window\","
                 + "\"durationType\":2,\"durationFrom\":\"2031-01-01 10:00:00\",\"durationTo\":\"2031-01-01 12:00:00\",\"accessSettings\":{\"allowAccessSettings\":"
@@ -134,10 +125,10 @@ class TemporaryAccessAndDiscoveryJobsTest {
                 + "\"verifiedAppRepoIDs\":[" + acmeExe + "]}]}}}}", UPDATE_TA);
         assertEquals(taPolicy, updated.json().getLong("policyID"), updated.toString());
         TestHost.settle();
-        assertEquals("TA PC-401 window|2|2031-01-01 12:00:00", q("SELECT p.POLICY_NAME, t.DURATION_TYPE, CAST(t.DURATION_TO_TS AS VARCHAR) FROM Policy p"
+        assertEquals("TA PC-401 window|2|2031-01-01 12:00:00", text("SELECT p.POLICY_NAME, t.DURATION_TYPE, CAST(t.DURATION_TO_TS AS VARCHAR) FROM Policy p"
                 + " JOIN TemporaryAccess t ON t.POLICY_ID = p.POLICY_ID WHERE p.POLICY_ID = ?", taPolicy));
-        assertEquals("1|2", q("SELECT IS_ALLOW_ALL_APPS, IS_SELF_ELEVATION FROM ApplicationAccessDetails WHERE POLICY_ID = ?", taPolicy));
-        assertTrue(read("appcontrol/appgroups/" + q(TA_GROUPS, taPolicy, 2) + ".json").contains("acmetool.exe"));
+        assertEquals("1|2", text("SELECT IS_ALLOW_ALL_APPS, IS_SELF_ELEVATION FROM ApplicationAccessDetails WHERE POLICY_ID = ?", taPolicy));
+        assertTrue(host.clientText("appcontrol/appgroups/" + text(TA_GROUPS, taPolicy, 2) + ".json").contains("acmetool.exe"));
 
         assertEquals(401, host.call("POST", "/appctrl/temporaryaccess", oneHour(999, globexExe), ADD_TA).code);
         assertEquals(400, host.call("PUT", "/appctrl/temporaryaccess/" + taPolicy, oneHour(402, globexExe), UPDATE_TA).code);
@@ -168,7 +159,7 @@ class TemporaryAccessAndDiscoveryJobsTest {
         TestHost.Answer deleted = host.call("PUT", "/appctrl/temporaryaccess/delete", "{\"policyIDs\":[" + taPolicy + "," + second + "]}", "application/json");
         TestHost.settle();
         assertEquals("success", deleted.json().optString("status"), deleted.toString());
-        assertEquals("0|0|0|0|0|0|0", q("SELECT (SELECT COUNT(*) FROM Policy WHERE POLICY_ID IN (?, ?)), (SELECT COUNT(*) FROM TemporaryAccess),"
+        assertEquals("0|0|0|0|0|0|0", text("SELECT (SELECT COUNT(*) FROM Policy WHERE POLICY_ID IN (?, ?)), (SELECT COUNT(*) FROM TemporaryAccess),"
                 + " (SELECT COUNT(*) FROM TempAccessToResource), (SELECT COUNT(*) FROM TempAccessToUser), (SELECT COUNT(*) FROM TempAccessStatus),"
                 + " (SELECT COUNT(*) FROM ApplicationAccessDetails), (SELECT COUNT(*) FROM ApplicationGroupDetails WHERE GROUP_CATEGORY = 3)", taPolicy, second));
         for (List<Object> group : groups) {
@@ -197,27 +188,27 @@ class TemporaryAccessAndDiscoveryJobsTest {
         TestHost.settle();
         assertEquals(200, saved.code, saved.toString());
         long disc = saved.json().getLong("discId");
-        assertEquals("1|Administrator,1|jdoe", q("SELECT d.TYPE, e.ACCOUNT_NAME FROM DiscoveryAndRemediation d JOIN LocalAdminExcludeUser e"
+        assertEquals("1|Administrator,1|jdoe", text("SELECT d.TYPE, e.ACCOUNT_NAME FROM DiscoveryAndRemediation d JOIN LocalAdminExcludeUser e"
                 + " ON e.DISCOVERY_ID = d.DISCOVERY_ID WHERE d.DISCOVERY_ID = ? ORDER BY e.ACCOUNT_NAME", disc));
         List<List<Object>> policies = TestDb.rows(DR_POLICIES, "DiscoveryAndRemediation");
         assertEquals(List.of(301L, 302L), policies.stream().map(p -> p.get(0)).toList());
         String policyJson = "appcontrol/discovery/" + policies.get(1).get(1) + ".json";
-        assertTrue(read(policyJson).contains("\"userName\":\"jdoe\""), read(policyJson));
-        assertEquals("401|1,402|1,404|1", q(STATUSES));
+        assertTrue(host.clientText(policyJson).contains("\"userName\":\"jdoe\""), host.clientText(policyJson));
+        assertEquals("401|1,402|1,404|1", text(STATUSES));
 
         String retain302 = "{\"discId\":" + disc + ",\"type\":1,\"customGroupIds\":[302],\"localAdminUsers\":[{\"userName\":\"Administrator\",\"buildInAdminUser\":true}]}";
         TestHost.Answer updated = host.call("PUT", "/appctrl/discovery/exclusionconf/" + disc, retain302, DR_CONF);
         TestHost.settle();
         assertEquals(200, updated.code, updated.toString());
         assertEquals(List.of(policies.get(1)), TestDb.rows(DR_POLICIES, "DiscoveryAndRemediation"));
-        assertEquals("401|0,402|0,404|1", q(STATUSES));
-        assertTrue(read(policyJson).contains("\"userName\":\"Administrator\"") && !read(policyJson).contains("jdoe"), read(policyJson));
+        assertEquals("401|0,402|0,404|1", text(STATUSES));
+        assertTrue(host.clientText(policyJson).contains("\"userName\":\"Administrator\"") && !host.clientText(policyJson).contains("jdoe"), host.clientText(policyJson));
         assertEquals(500, host.call("PUT", "/appctrl/discovery/exclusionconf/" + disc, retain302.replace("\"discId\":" + disc, "\"discId\":-1"), DR_CONF).code);
 
         String manual = retain302.replace("\"type\":1,\"customGroupIds\":[302]", "\"type\":2,\"customGroupIds\":[]");
         assertEquals(200, host.call("PUT", "/appctrl/discovery/exclusionconf/" + disc, manual, DR_CONF).code);
         TestHost.settle();
-        assertEquals("0|2|0", q("SELECT (SELECT COUNT(*) FROM Policy WHERE POLICY_TYPE = ?), (SELECT TYPE FROM DiscoveryAndRemediation),"
+        assertEquals("0|2|0", text("SELECT (SELECT COUNT(*) FROM Policy WHERE POLICY_TYPE = ?), (SELECT TYPE FROM DiscoveryAndRemediation),"
                 + " (SELECT SUM(REMEDIATION_STATUS) FROM ACPAdminUserComputerMappingRel)", "DiscoveryAndRemediation"));
     }
 
@@ -225,7 +216,7 @@ class TemporaryAccessAndDiscoveryJobsTest {
     @Order(7)
     void j27ShowsTheSavedRemediationConfiguration() throws Exception {
         JSONObject conf = host.get("/appctrl/discovery/exclusionconf").json();
-        assertEquals(q("SELECT DISCOVERY_ID FROM DiscoveryAndRemediation"), String.valueOf(conf.getLong("discId")));
+        assertEquals(text("SELECT DISCOVERY_ID FROM DiscoveryAndRemediation"), String.valueOf(conf.getLong("discId")));
         assertEquals(2, conf.getInt("type"));
         assertEquals("Administrator", conf.getJSONArray("localAdminUsers").getJSONObject(0).getString("userName"));
     }
@@ -239,17 +230,17 @@ class TemporaryAccessAndDiscoveryJobsTest {
         long group = (Long) TestDb.rows("SELECT r.RESOURCE_ID FROM Resource r JOIN CustomGroup c ON c.RESOURCE_ID = r.RESOURCE_ID WHERE r.NAME = ?",
                 "Discovery And Remediation CG").get(0).get(0);
         String members = "SELECT MEMBER_RESOURCE_ID FROM CustomGroupMemberRel WHERE GROUP_RESOURCE_ID = ? ORDER BY MEMBER_RESOURCE_ID";
-        assertEquals("401,402", q(members, group));
+        assertEquals("401,402", text(members, group));
         List<List<Object>> policies = TestDb.rows(DR_POLICIES, "DiscoveryAndRemediation");
         assertEquals(List.of(group), policies.stream().map(p -> p.get(0)).toList());
-        assertTrue(read("appcontrol/discovery/" + policies.get(0).get(1) + ".json").contains("\"type\":2"));
-        assertEquals("401|1,402|1,404|0", q(STATUSES));
+        assertTrue(host.clientText("appcontrol/discovery/" + policies.get(0).get(1) + ".json").contains("\"type\":2"));
+        assertEquals("401|1,402|1,404|0", text(STATUSES));
 
         assertEquals(204, host.call("POST", "/appctrl/deployremediation", "{\"resourceIds\":[404]}", REMEDIATE).code);
         TestHost.settle();
         assertEquals(policies, TestDb.rows(DR_POLICIES, "DiscoveryAndRemediation"));
-        assertEquals("404", q(members, group));
-        assertEquals("401|0,402|0,404|1", q(STATUSES));
+        assertEquals("404", text(members, group));
+        assertEquals("401|0,402|0,404|1", text(STATUSES));
 
         assertEquals(401, host.call("POST", "/appctrl/deployremediation", "{\"resourceIds\":[999]}", REMEDIATE).code);
     }

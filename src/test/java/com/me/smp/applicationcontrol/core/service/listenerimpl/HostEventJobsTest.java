@@ -8,8 +8,6 @@ import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.smp.applicationcontrol.TestDb;
 import com.me.smp.applicationcontrol.TestHost;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +16,6 @@ import java.util.TreeSet;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +30,7 @@ import static com.me.smp.applicationcontrol.TestDb.computer;
 import static com.me.smp.applicationcontrol.TestDb.customGroup;
 import static com.me.smp.applicationcontrol.TestDb.exec;
 import static com.me.smp.applicationcontrol.TestDb.id;
+import static com.me.smp.applicationcontrol.TestDb.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -103,7 +101,7 @@ class HostEventJobsTest {
         long deleted = pc(null);
         long unmanaged = pc(null);
         long other = pc(null);
-        long core = deploy(allComputers, 10, allowAcme);
+        long core = host.policy(allComputers, 10, allowAcme);
         TestHost.Answer dr = host.call("POST", "/appctrl/discovery/exclusionconf", "{\"type\":1,\"customGroupIds\":[" + allComputers + "],\"localAdminUsers\":[]}", DR_CONF);
         assertEquals(200, dr.code, dr.toString());
         discId = dr.json().getLong("discId");
@@ -111,7 +109,7 @@ class HostEventJobsTest {
         request(other, 902);
         TestHost.settle();
         long remediation = (Long) TestDb.rows("SELECT POLICY_ID FROM Policy WHERE POLICY_TYPE = ?", "DiscoveryAndRemediation").get(0).get(0);
-        assertEquals(core + "|3|smp.appctrl.policystatus.waitingforagent", q(ROWS, deleted));
+        assertEquals(core + "|3|smp.appctrl.policystatus.waitingforagent", text(ROWS, deleted));
 
         // the host has a new computer (its rows come first), raises one it has no rows of, deletes one and stops managing one
         long added = pc(null);
@@ -120,17 +118,17 @@ class HostEventJobsTest {
         SoMHandler.getInstance().invokeListeners(AbstractSoMListenerImpl::computersDeleted, ev(deleted, "CORP"));
         SoMHandler.getInstance().invokeListeners(AbstractSoMListenerImpl::computersNotManaged, ev(unmanaged, "CORP"));
         TestHost.settle();
-        assertEquals(core + "|3|smp.appctrl.policystatus.newlyaddeddevice," + remediation + "|3|smp.appctrl.policystatus.newlyaddeddevice", q(ROWS, added));
-        assertEquals("", q(ROWS, unknown));
-        assertEquals("", q(ROWS, deleted));
-        assertEquals("" + other, q("SELECT RESOURCE_ID FROM AppCtrlResourceRequest WHERE RESOURCE_ID IN (?, ?)", unmanaged, other));
+        assertEquals(core + "|3|smp.appctrl.policystatus.newlyaddeddevice," + remediation + "|3|smp.appctrl.policystatus.newlyaddeddevice", text(ROWS, added));
+        assertEquals("", text(ROWS, unknown));
+        assertEquals("", text(ROWS, deleted));
+        assertEquals("" + other, text("SELECT RESOURCE_ID FROM AppCtrlResourceRequest WHERE RESOURCE_ID IN (?, ?)", unmanaged, other));
     }
 
     @Test
     @Order(2)
     void j49WritesTheMetadataOfANewOrNewlyManagedDomain() throws Exception {
         long dynamic = customGroup(id(), "Dyn laptops", 2);
-        deploy(dynamic, 2, allowAcme);
+        host.policy(dynamic, 2, allowAcme);
         TestHost.settle();
         long collection = (Long) TestDb.rows("SELECT c.COLLECTION_ID FROM Collection c JOIN FilterToCollection f ON f.COLLECTION_ID = c.COLLECTION_ID"
                 + " JOIN FilterToCustomGroupRel g ON g.FILTER_ID = f.FILTER_ID WHERE g.GROUP_RESOURCE_ID = ?", dynamic).get(0).get(0);
@@ -141,10 +139,10 @@ class HostEventJobsTest {
         SoMHandler.getInstance().invokeListeners(AbstractSoMListenerImpl::domainsManaged, ev(null, "MGDOM"));
         TestHost.settle();
         for (String domain : List.of("NEWDOM", "MGDOM")) {
-            assertTrue(read("domain-data/" + domain + "/acm-computer-meta-data.xml").contains("COLLECTION_ID=\"" + collection + "\""), domain);
-            assertTrue(read("domain-data/" + domain + "/meta-data.json").contains("ACMComputerMetaData"), domain);
+            assertTrue(host.clientText("domain-data/" + domain + "/acm-computer-meta-data.xml").contains("COLLECTION_ID=\"" + collection + "\""), domain);
+            assertTrue(host.clientText("domain-data/" + domain + "/meta-data.json").contains("ACMComputerMetaData"), domain);
         }
-        assertTrue(read("domain-data/MGDOM/meta-data.json").contains("acp-global-settings"));
+        assertTrue(host.clientText("domain-data/MGDOM/meta-data.json").contains("acp-global-settings"));
         before.addAll(List.of("MGDOM", "NEWDOM"));
         assertEquals(before, domains());
     }
@@ -156,7 +154,7 @@ class HostEventJobsTest {
         long stays = pc(sales);
         long leaves = pc(sales);
         long joins = pc(null);
-        long policy = deploy(sales, 1, allowAcme);
+        long policy = host.policy(sales, 1, allowAcme);
         request(leaves, 902);
         long dr1 = customGroup();
         long dr2 = customGroup();
@@ -171,16 +169,16 @@ class HostEventJobsTest {
                 + dr1 + "," + dr2 + "],\"localAdminUsers\":[]}", DR_CONF);
         assertEquals(200, dr.code, dr.toString());
         TestHost.settle();
-        assertEquals(both + "|1," + drLeaves + "|1," + drJoins + "|0", q(STATUSES, both, drLeaves, drJoins));
+        assertEquals(both + "|1," + drLeaves + "|1," + drJoins + "|0", text(STATUSES, both, drLeaves, drJoins));
 
         update(sales, stays, joins);
         update(dr2, both, drJoins);
         TestHost.settle();
-        assertEquals(policy + "|3|smp.appctrl.policystatus.newlyaddeddevice", q(ROWS, joins));
-        assertEquals(policy + "|3|smp.appctrl.policystatus.waitingforagent", q(ROWS, stays));
-        assertEquals("", q(ROWS, leaves));
-        assertEquals("", q("SELECT REQUEST_ID FROM AppCtrlResourceRequest WHERE RESOURCE_ID = ?", leaves));
-        assertEquals(both + "|1," + drLeaves + "|0," + drJoins + "|1", q(STATUSES, both, drLeaves, drJoins));
+        assertEquals(policy + "|3|smp.appctrl.policystatus.newlyaddeddevice", text(ROWS, joins));
+        assertEquals(policy + "|3|smp.appctrl.policystatus.waitingforagent", text(ROWS, stays));
+        assertEquals("", text(ROWS, leaves));
+        assertEquals("", text("SELECT REQUEST_ID FROM AppCtrlResourceRequest WHERE RESOURCE_ID = ?", leaves));
+        assertEquals(both + "|1," + drLeaves + "|0," + drJoins + "|1", text(STATUSES, both, drLeaves, drJoins));
         remediatedGroup = dr1;
         sharedMember = both;
     }
@@ -193,7 +191,7 @@ class HostEventJobsTest {
 
         CustomGroupFactory.getCGObject().removeGroup(remediatedGroup);
         TestHost.settle();
-        assertEquals(sharedMember + "|1," + only + "|0", q(STATUSES, sharedMember, only, only));
+        assertEquals(sharedMember + "|1," + only + "|0", text(STATUSES, sharedMember, only, only));
     }
 
     @Test
@@ -203,7 +201,7 @@ class HostEventJobsTest {
         long till = pc(shop);
         long office = pc(shop);
         long tools = host.appGroup("Shop tools", 0, 1, "[{appRuleType:3,verifiedAppRepoIDs:[" + acme + "]}]");
-        long policy = deploy(shop, 1, tools);
+        long policy = host.policy(shop, 1, tools);
         TestHost.settle();
         long wantsGlobex = request(till, 902);
         long wantsOther = request(till, 903);
@@ -213,20 +211,20 @@ class HostEventJobsTest {
         assertEquals(200, edit.code, edit.toString());
         TestHost.settle();
         Object version = TestDb.rows("SELECT LAST_UPDATED_TIME FROM ApplicationGroupDetails WHERE APP_GROUP_ID = ?", tools).get(0).get(0);
-        JSONArray files = new JSONObject(read("appcontrol/policies/" + policy + ".json")).getJSONObject("appGroupsData").getJSONArray("appGroups");
+        JSONArray files = new JSONObject(host.clientText("appcontrol/policies/" + policy + ".json")).getJSONObject("appGroupsData").getJSONArray("appGroups");
         assertEquals(tools + ".json " + version, files.getJSONObject(0).get("fileName") + " " + files.getJSONObject(0).get("version"));
-        assertTrue(read("appcontrol/appgroups/" + tools + ".json").contains("globex.exe"));
+        assertTrue(host.clientText("appcontrol/appgroups/" + tools + ".json").contains("globex.exe"));
         String modified = policy + "|3|smp.appctrl.policystatus.appgroupmodified";
-        assertEquals(modified + "," + modified, q(ROWS, till) + "," + q(ROWS, office));
+        assertEquals(modified + "," + modified, text(ROWS, till) + "," + text(ROWS, office));
         assertTrue(events().contains("30002 admin cg-" + shop), events().toString());
-        assertEquals("" + wantsOther, q("SELECT REQUEST_ID FROM AppCtrlResourceRequest WHERE REQUEST_ID IN (?, ?)", wantsGlobex, wantsOther));
+        assertEquals("" + wantsOther, text("SELECT REQUEST_ID FROM AppCtrlResourceRequest WHERE REQUEST_ID IN (?, ?)", wantsGlobex, wantsOther));
     }
 
     @Test
     @Order(6)
     void j53DeletesAnEmptiedDefaultAppGroupsFileAndThePolicyItLeavesEmpty() throws Exception {
         long desk = customGroup();
-        long policy = deploy(desk, 1, allowAcme);
+        long policy = host.policy(desk, 1, allowAcme);
         long group = approve(desk, 0, globex);
         JSONObject bean = host.get("/appconfig/getAppGroup/" + desk).json().put("appGroupIds", new JSONArray(List.of(group))).put("actionType", 2);
         assertEquals(String.valueOf(policy), host.call("PUT", "/appconfig/deployAppCtrlConfig/" + policy, bean.toString(), DEPLOY).body);
@@ -249,19 +247,19 @@ class HostEventJobsTest {
     void j54AuditsAPolicysCreationAndRemovalWithItsComputersRowsAndDefaultAppGroups() throws Exception {
         long lab = customGroup();
         long bench = pc(lab);
-        long policy = deploy(lab, 1, allowAcme);
+        long policy = host.policy(lab, 1, allowAcme);
         TestHost.settle();
         assertTrue(events().contains("30000 admin cg-" + lab), events().toString());
         long group = approve(lab, 1, globex);
         TestHost.settle();
         assertTrue(host.clientData("appcontrol/appgroups/" + group + ".json").exists());
-        assertEquals(policy + "|3", q("SELECT POLICY_ID, STATUS_ID FROM ResourcePolicy WHERE RESOURCE_ID = ?", bench));
+        assertEquals(policy + "|3", text("SELECT POLICY_ID, STATUS_ID FROM ResourcePolicy WHERE RESOURCE_ID = ?", bench));
 
         TestHost.Answer answer = host.call("PUT", "/appconfig/deleteCollection/" + lab, "", "application/deleteCollection.v1+json");
         assertEquals("{\"status\":true}", answer.body);
         TestHost.settle();
-        assertEquals("", q(ROWS, bench));
-        assertEquals("0|0", q("SELECT (SELECT COUNT(*) FROM ApplicationGroupDetails WHERE APP_GROUP_ID = ?), (SELECT COUNT(*) FROM DefaultAppGroupToResourceRel"
+        assertEquals("", text(ROWS, bench));
+        assertEquals("0|0", text("SELECT (SELECT COUNT(*) FROM ApplicationGroupDetails WHERE APP_GROUP_ID = ?), (SELECT COUNT(*) FROM DefaultAppGroupToResourceRel"
                 + " WHERE RESOURCE_ID = ?)", group, lab));
         assertFalse(host.clientData("appcontrol/appgroups/" + group + ".json").exists());
         assertTrue(events().contains("30004 admin cg-" + lab), events().toString());
@@ -312,14 +310,6 @@ class HostEventJobsTest {
     }
 
     /** J14: a policy of the app groups deployed now to the custom group of the category; returns its id. */
-    private static long deploy(long group, int category, long... appGroups) throws Exception {
-        TestHost.Answer answer = host.call("POST", "/appconfig/deployAppCtrlConfig", "{\"resourceID\":" + group + ",\"cgCategory\":" + category
-                + ",\"appGroupIds\":" + new JSONArray(appGroups) + ",\"actionType\":2,\"platformID\":1,\"policySettingBean\":{\"templateDescription\":\"\","
-                + "\"messageSettingBean\":{\"isEnabled\":1,\"blockMsgContent\":\"Blocked\"},\"commonSettingBean\":{\"isAppRequestable\":1}}}", DEPLOY);
-        assertEquals(200, answer.code, answer.toString());
-        return Long.parseLong(answer.body);
-    }
-
     /** A user's request, as the agent stores it, to run the binary on the computer; returns its id. */
     private static long request(long computer, long binary) throws Exception {
         long request = id();
@@ -340,14 +330,4 @@ class HostEventJobsTest {
         return new TreeSet<>(names == null ? List.of() : Arrays.asList(names));
     }
 
-    /** The rows of the query, values joined by "|", rows by ",". */
-    private static String q(String sql, Object... params) throws Exception {
-        return TestDb.rows(sql, params).stream().map(r -> r.stream().map(String::valueOf).collect(Collectors.joining("|")))
-                .collect(Collectors.joining(","));
-    }
-
-    private static String read(String clientDataPath) throws Exception {
-        File file = host.clientData(clientDataPath);
-        return file.exists() ? Files.readString(file.toPath()) : "";
-    }
-}
+    /** The rows of the query, values joined by "|", rows by ",". */}
