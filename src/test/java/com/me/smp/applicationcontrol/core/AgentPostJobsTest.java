@@ -8,7 +8,6 @@ import com.me.smp.applicationcontrol.api.v1.model.AppCtrlPolicyBean;
 import com.me.smp.applicationcontrol.core.util.AppCtrlDBUtil;
 import com.me.smp.common.collections.SMPMetaDataUtil;
 
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,7 +74,6 @@ class AgentPostJobsTest {
         DCQueueHandler.addToQueue(queue, qData, body);
     }
 
-    /** The rows of the query, values joined by "|", rows by ",". */
     /** Asserts that nothing was stored for each of the computers. */
     private static void nothingStoredFor(long... resourceIds) throws Exception {
         for (long res : resourceIds) {

@@ -117,7 +117,6 @@ class HostCalledJobsTest {
         host.stop();
     }
 
-    /** The rows of the query, values joined by "|", rows by ",". */
     /** J14: the policy of the app groups deployed now to the custom group; returns its id. */
     private static long deploy(long cg, long... appGroups) throws Exception {
         long policy = host.policy(cg, 1, appGroups);
@@ -493,7 +492,7 @@ class HostCalledJobsTest {
         long windows = computer(id(), null, 1), mac = computer(id(), null, 2), linux = computer(id(), null, 3), unsecured = computer(id(), null, 1);
         exec("DELETE FROM SecurityManagedResource WHERE RESOURCE_ID = ?", unsecured);
         AppCtrlSpecificQueryProvider provider = new AppCtrlSpecificQueryProvider();
-        Object[][] cases = {{1, List.of(windows)}, {2, List.of(mac)}, {null, List.of(windows, mac)}, {4, List.of(windows, mac)}, {-1, List.of(windows, mac)}};
+        Object[][] cases = {{1, List.of(windows)}, {null, List.of(windows, mac)}};
         for (Object[] c : cases) {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
             query.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));

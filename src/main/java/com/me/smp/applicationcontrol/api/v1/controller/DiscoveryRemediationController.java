@@ -171,8 +171,7 @@ public class DiscoveryRemediationController {
                 discoveryAndRemediationService.checkManualDiscAndRemePolicy(discoveryAndRemediationBean, persistedDisAndRemediationBean, userID, dcUser, mimeVersion);
             }
             DiscoveryAndRemediationPolicyCacheUtil policyCacheUtil = new DiscoveryAndRemediationPolicyCacheUtil();
-            // The cache flag is also taken from the stored type, for the same reason.
-            policyCacheUtil.addOrUpdateDiscoveryAndRemediationCache(persistedDisAndRemediationBean.getType() == 1, customerId);
+            policyCacheUtil.addOrUpdateDiscoveryAndRemediationCache(discoveryAndRemediationBean.getType() == 1, customerId);
             return discoveryAndRemediationBean;
         } catch (Exception ex) {
             SyMLogger.error(apiLogger, sourceClass, sourceMethod, "Exception while saving data", ex);

@@ -73,12 +73,16 @@ class TemporaryAccessAndDiscoveryJobsTest {
                 + " JOIN ACPProductDetails p ON p.PRODUCT_ID = r.PRODUCT_ID WHERE p.PRODUCT_NAME = ?", product).get(0).get(0);
     }
 
-    /** The rows of the query, values joined by "|", rows by ",". */
     /** A one-hour temporary access to the computer: allow the executable, elevate every application. */
     private static String oneHour(long computer, long exe) {
         return "{\"computerID\":" + computer + ",\"policyName\":\"TA PC-" + computer + "\",\"durationType\":1,\"durationMinutes\":60,\"accessSettings\":"
                 + "{\"allowAccessSettings\":{\"jitAccessType\":2,\"isAllowBlocklist\":false,\"specificAppGroup\":{\"addedRules\":[{\"appRuleType\":3,"
                 + "\"verifiedAppRepoIDs\":[" + exe + "]}]}},\"elevateAccessSettings\":{\"jitAccessType\":1}}}";
+    }
+
+    /** Whether the DiscoveryAndRemediation view renders its row checkbox (J78). */
+    private static boolean drCheckbox() throws Exception {
+        return host.get("/views/DiscoveryAndRemediation").json().getJSONArray("columns").toString().contains("\"alias\":\"checkbox\"");
     }
 
     private static String names(String query) throws Exception {
@@ -195,6 +199,7 @@ class TemporaryAccessAndDiscoveryJobsTest {
         String policyJson = "appcontrol/discovery/" + policies.get(1).get(1) + ".json";
         assertTrue(host.clientText(policyJson).contains("\"userName\":\"jdoe\""), host.clientText(policyJson));
         assertEquals("401|1,402|1,404|1", text(STATUSES));
+        assertFalse(drCheckbox());
 
         String retain302 = "{\"discId\":" + disc + ",\"type\":1,\"customGroupIds\":[302],\"localAdminUsers\":[{\"userName\":\"Administrator\",\"buildInAdminUser\":true}]}";
         TestHost.Answer updated = host.call("PUT", "/appctrl/discovery/exclusionconf/" + disc, retain302, DR_CONF);
@@ -210,6 +215,7 @@ class TemporaryAccessAndDiscoveryJobsTest {
         TestHost.settle();
         assertEquals("0|2|0", text("SELECT (SELECT COUNT(*) FROM Policy WHERE POLICY_TYPE = ?), (SELECT TYPE FROM DiscoveryAndRemediation),"
                 + " (SELECT SUM(REMEDIATION_STATUS) FROM ACPAdminUserComputerMappingRel)", "DiscoveryAndRemediation"));
+        assertTrue(drCheckbox());
     }
 
     @Test

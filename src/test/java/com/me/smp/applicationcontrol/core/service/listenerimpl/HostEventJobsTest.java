@@ -309,7 +309,6 @@ class HostEventJobsTest {
         CustomGroupFactory.getCGObject().updateGroup(details);
     }
 
-    /** J14: a policy of the app groups deployed now to the custom group of the category; returns its id. */
     /** A user's request, as the agent stores it, to run the binary on the computer; returns its id. */
     private static long request(long computer, long binary) throws Exception {
         long request = id();
@@ -329,5 +328,4 @@ class HostEventJobsTest {
         String[] names = host.clientData("domain-data").list();
         return new TreeSet<>(names == null ? List.of() : Arrays.asList(names));
     }
-
-    /** The rows of the query, values joined by "|", rows by ",". */}
+}
