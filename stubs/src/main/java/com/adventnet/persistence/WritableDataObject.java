@@ -198,21 +198,21 @@ public class WritableDataObject implements DataObject {
             }
         }
         for (Row r : rows(tableName)) {
-            boolean match = true;
-            for (Map.Entry<String, Object> e : keyRow.getValues().entrySet()) {
-                if (isOwnHolder(keyRow, e.getValue())) {
-                    continue;
-                }
-                if (!RowMatcher.valuesEqual(r.get(e.getKey()), e.getValue(), false)) {
-                    match = false;
-                    break;
-                }
-            }
-            if (match) {
+            if (sameValues(r, keyRow)) {
                 return r;
             }
         }
         return null;
+    }
+
+    /** Whether the row holds every value of the key row (the key row's own generated key aside). */
+    private boolean sameValues(Row r, Row keyRow) {
+        for (Map.Entry<String, Object> e : keyRow.getValues().entrySet()) {
+            if (!isOwnHolder(keyRow, e.getValue()) && !RowMatcher.valuesEqual(r.get(e.getKey()), e.getValue(), false)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -259,20 +259,7 @@ public class WritableDataObject implements DataObject {
     @Override
     public Row findRow(Row row) throws DataAccessException {
         for (Row r : rows(row.getTableName())) {
-            if (r == row) {
-                return r;
-            }
-            boolean match = true;
-            for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
-                if (isOwnHolder(row, e.getValue())) {
-                    continue;
-                }
-                if (!RowMatcher.valuesEqual(r.get(e.getKey()), e.getValue(), false)) {
-                    match = false;
-                    break;
-                }
-            }
-            if (match) {
+            if (r == row || sameValues(r, row)) {
                 return r;
             }
         }

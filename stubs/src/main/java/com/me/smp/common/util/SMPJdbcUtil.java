@@ -67,20 +67,8 @@ public final class SMPJdbcUtil {
 
     /** All rows of the query, each as an array of its column values. */
     public static List<Object[]> query(String sql, Object... params) throws Exception {
-        List<Object[]> rows = new ArrayList<>();
-        try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            bind(ps, params);
-            try (ResultSet rs = ps.executeQuery()) {
-                int n = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    Object[] row = new Object[n];
-                    for (int i = 0; i < n; i++) {
-                        row[i] = rs.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
+        List<Object[]> rows = queryWithHeader(sql, params);
+        rows.remove(0);
         return rows;
     }
 
