@@ -177,6 +177,7 @@ public class AppConfigDeployController
 		DCUser dcUser   = (DCUser) requestContext.getSecurityContext().getUserPrincipal();
         Long userId     = SMPCtrlRequestUtil.getUserIdFromReq(requestContext);
         String version  = ConfigCollectionUtil.getInstance().getMimeVersionFromAccept(requestContext);
+        new SMPResourceService().isCGAccessible(dcUser.getLoginID(), policyBean.getResourceID(), "ApplicationControl", false);
         AppConfigDeployService appConfigDeployService = new AppConfigDeployService();
         appConfigDeployService.isCgCategoryValid(policyBean.getResourceID(), policyBean.getCgCategory(), customerID);
         new AppGroupService().isAppGrpAccessible(customerID, policyBean.getAppGroupIds());
