@@ -416,6 +416,7 @@ public class AppCtrlAPIController {
     @GET
     @Path("/getAppDetails")
     @CustomerSegmented(requireCustomerID = true)
+    @RolesAllowed({"AppCtrl_Read","AppCtrl_Write","AppCtrl_Admin"})
     @Produces({"application/getAppRuleDetails.v1+json","application/json"})
     public AppRuleBean getAppRuleDetails(@Context ContainerRequestContext requestContext,
                                             @QueryParam("ruleType") Integer ruleType,
