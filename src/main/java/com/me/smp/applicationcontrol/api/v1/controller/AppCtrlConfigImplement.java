@@ -55,13 +55,13 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory {
 
     @Override
     public Properties deleteCollection(Long collectionID) {
-        // The log message below prints this empty placeholder, not the collection ID, so the ID is
-        // absent from the failure log.
+        // On failure this empty placeholder is returned; the log message below records the
+        // collection ID.
         Properties props = new Properties();
         try {
             props = new AppCtrlConfigHandler().deleteCollection(collectionID);
         }catch (Exception ex) {
-            SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while deleteCollection of AppCtrl config properties for collection ::"+props,ex);
+            SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while deleteCollection of AppCtrl config properties for collection ::"+collectionID,ex);
         }
         return props;
     }
