@@ -148,10 +148,9 @@ public class DiscoveryRemediationController {
         discoveryAndRemediationBean.setCustomerId(customerId);
         String mimeVersion = ConfigCollectionUtil.getInstance().getMimeVersionFromContentType(requestContext);
         
-        // Only the discId in the body is checked and used; the discoveryId path parameter is never
-        // read. If discId is null, unboxing for the comparison with -1L throws
-        // NullPointerException.
-        if(discoveryAndRemediationBean.getDiscId() == -1L ){
+        // The discId in the body must name the record in the path; a missing or other id is
+        // refused.
+        if(!discoveryId.equals(discoveryAndRemediationBean.getDiscId()) || discoveryId == -1L ){
             throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "Null UVH key found while on updating discovery and remediation data");
         }
      // To check whether user has access to resource
