@@ -68,9 +68,8 @@ public class TemporaryAccessBean extends PolicyBean {
         properties.put("agentRemark", (this.agentRemark != null) ? this.agentRemark : "");
         properties.put("agentAppliedTime", (this.agentAppliedTime != null) ? this.agentAppliedTime : 0L);
         properties.put("summaryRequest", (this.summaryRequest != null) ? this.summaryRequest : false);
-        // accessSettings is not null-guarded. If it has been set to null, the put throws
-        // NullPointerException.
-        properties.put("accessSettings", this.accessSettings);
+        // A null accessSettings becomes an empty settings list, as the field starts out.
+        properties.put("accessSettings", (this.accessSettings != null) ? this.accessSettings : new TemporaryAccessSettingsListBean());
         return properties;
     }
 
