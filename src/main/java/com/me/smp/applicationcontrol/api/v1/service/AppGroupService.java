@@ -955,8 +955,8 @@ public class AppGroupService
         Integer appGroupType = Integer.parseInt(
             appGroupDataSet.getValue("GROUP_TYPE").toString());
         appGroupBean.setAppGroupType(appGroupType);
-        // Every column read here must be non-null. A missing DESCRIPTION or LAST_MODIFIED_BY makes
-        // toString or the parse throw. modifiedBy is parsed but never set on the bean.
+        // Every column read here except DESCRIPTION must be non-null. A missing LAST_MODIFIED_BY
+        // makes the parse throw. modifiedBy is parsed but never set on the bean.
         Long customerID = Long.parseLong(appGroupDataSet.getValue("CUSTOMER_ID").toString());
         Long groupID = Long.parseLong(appGroupDataSet.getValue("APP_GROUP_ID").toString());
         Long createdTime = Long.parseLong(appGroupDataSet.getValue("CREATED_TIME").toString());
@@ -969,7 +969,8 @@ public class AppGroupService
         appGroupBean.setCustomerID(customerID);
         appGroupBean.setGroupID(groupID);
         appGroupBean.setAppGroupName(appGroupDataSet.getValue("GROUP_NAME").toString());
-        appGroupBean.setDescription(appGroupDataSet.getValue("DESCRIPTION").toString());
+        appGroupBean.setDescription(appGroupDataSet.getValue("DESCRIPTION") != null
+            ? appGroupDataSet.getValue("DESCRIPTION").toString() : null);
         appGroupBean.setCreatedTime(createdTime);
         appGroupBean.setModifiedTime(modifiedTime);
 
