@@ -122,7 +122,10 @@ public class AppRepoPopulationService {
                 productDetailId = getProductID(productName, bundleID, platformID);
                 customRuleRel = getOrAddProductVendorRel(productDetailId, vendorId, isVerified, platformID, customerId);
                 // The repo type code is 10 plus the rule type (product 2 gives 12). The map is
-                // empty when the lookup or insert threw, so the saved id is null then.
+                // empty when the lookup or insert threw, and that is refused before saving.
+                if (customRuleRel.isEmpty()) {
+                    throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, Long.valueOf((long)Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()), "Error: Unable to resolve product vendor link", new String[0]);
+                }
                 new AppCtrlDBUtil().saveRepoIdToCustomRule(customerId, techId, 12, customRuleRel.get("HASH_EXE_PROD_VENDOR_ID"));
                 break;
         }
@@ -217,9 +220,12 @@ public class AppRepoPopulationService {
                 if(platformID == 1){
                     isVerified = AppCtrlConstants.CERTIFIED_VENDOR;
                 }
-                // Returns -1 when the lookup or insert throws, and that -1 is then used in the
+                // Returns -1 when the lookup or insert throws, and that -1 is refused before the
                 // duplicate check.
                 Long exeID = executableId = getExecutableID(fileName, null, null, platformID);
+                if (exeID == -1) {
+                    throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, Long.valueOf((long)Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()), "Error: Unable to resolve executable", new String[0]);
+                }
                 if (isExeVendorRelExists(exeID, vendorId, isVerified, customerId)) {
                     throw new DCAPIException(Response.Status.CONFLICT, AppCtrlAPIErrorCodes.CUSTOM_RULE_DATA_ALREADY_PRESENT, "Error: Executable Already present", new String[0]);
                 }
