@@ -536,7 +536,7 @@ public class ACPSomListenerDataProcessor extends DCQueueDataProcessor
 				}
 				new AppCtrlCollnFileHandling().generateACMetaCG(customerID, collectionId,
 						new ACPDataProvider().osPlatformCollectionContains(collectionId, true, customerID), domainResourceMap, targetType, applyType,
-						platFormID, 2000);
+						platFormID, isForCorePolicy ? 2000 : 2001);
 			}
 
 			if (isForCorePolicy)
