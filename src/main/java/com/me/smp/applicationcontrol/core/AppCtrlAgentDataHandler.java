@@ -795,10 +795,13 @@ public class AppCtrlAgentDataHandler
 			String domainName = domainUser == 0 ? "WORKGROUP" : map.get("DON").toString();
 			userCriteria = new Criteria(Column.getColumn("Resource","NAME"), userName, 0)
 					.and(new Criteria(Column.getColumn("Resource","DOMAIN_NETBIOS_NAME"), domainName, 0));
-			// With an empty "USERS" array, criteria stays null and the .and() call below throws a
-			// NullPointerException.
+			// With an empty "USERS" array, criteria stays null and an empty map is returned below.
 			criteria = criteria!=null ? criteria.or(userCriteria) : userCriteria ;
 			userCriteriaMap.put(agentUserID,userCriteria);
+		}
+		if (criteria == null)
+		{
+			return userMap;
 		}
 		customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
 		criteria = criteria.and(customerCriteria);
