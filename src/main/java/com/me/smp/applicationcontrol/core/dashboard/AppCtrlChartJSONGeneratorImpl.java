@@ -55,11 +55,12 @@ public class AppCtrlChartJSONGeneratorImpl extends ZohoChartJSONGeneratorImpl {
             plotObj.put("events", eventObj);
             JSONObject seriesData = (JSONObject) chartData.get("seriesdata");
             JSONArray seriesChartData = (JSONArray) seriesData.get("chartdata");
-            // This expects series data with at least one entry. An empty chartdata array makes
-            // get(0) throw, and this method does not catch it. Only the first series is
-            // recoloured.
-            JSONObject colorData = (JSONObject) seriesChartData.get(0);
-            colorData.put("color", this.chartName.equalsIgnoreCase("top_verified_products") ? "#00c6e4" : "#EFC449");
+            // An empty chartdata array is left without colour, so the no-data handler can be
+            // shown. Only the first series is recoloured.
+            if (!seriesChartData.isEmpty()) {
+                JSONObject colorData = (JSONObject) seriesChartData.get(0);
+                colorData.put("color", this.chartName.equalsIgnoreCase("top_verified_products") ? "#00c6e4" : "#EFC449");
+            }
 
             barObj.put("maxBandWidth", 7);
 
