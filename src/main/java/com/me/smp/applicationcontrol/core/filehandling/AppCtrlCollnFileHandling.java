@@ -436,7 +436,9 @@ public class AppCtrlCollnFileHandling
                 macQuery.setCriteria(macQuery.getCriteria().and(new Criteria(Column.getColumn("ApplicationGroupDetails", "PLATFORM_ID"), 2, 0)));
                 DataObject macCollnMetaDO = SyMUtil.getPersistence().get(macQuery);
                 macCollnMetaDO = ConfigUtil.updateCollectionModifiedTimeToSeconds(macCollnMetaDO);
-                DCMetaDataUtil.getInstance().generateXML(macCollnMetaDO, macConfigMetaDataXMLFile);
+                if (!macMetaDataFile.isEmpty()) {
+                    DCMetaDataUtil.getInstance().generateXML(macCollnMetaDO, macConfigMetaDataXMLFile);
+                }
                 if (isMac) {
                     DCMetaDataUtil.getInstance().addOrUpdateMetaData(macMetaDataFileKey, customerID, nameSpace);
                 }
