@@ -30,7 +30,10 @@ public class CommonSettingImpl {
         String sourceMethod = "addUpdateCommonSettingData";
         Long templateID = -1L;
         try {
-            DataObject dataObject = getCommonSettingsDO((Long) commonSettingsMap.get("templateID"), customerID);
+            Long requestedTemplateID = (Long) commonSettingsMap.get("templateID");
+            DataObject dataObject = (requestedTemplateID != null && requestedTemplateID != -1)
+                    ? getCommonSettingsDO(requestedTemplateID, customerID)
+                    : SyMUtil.getPersistence().constructDataObject();
             Row messageSettingRow;
             // If there is no policySettings for the provided details in db, a new policySettings will be added to the db
             Integer isAppRequestable = -1;
