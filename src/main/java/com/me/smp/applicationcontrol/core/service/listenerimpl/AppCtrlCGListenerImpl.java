@@ -57,7 +57,7 @@ public class AppCtrlCGListenerImpl implements CustomGroupListener
 			Properties cgProps = customGroupEvent.cgProperties;
 			// Only the domain, name, resource-change and group-member properties listed in fillCGJSON
 			// are copied. Other properties in the event do not reach the queue.
-			JSONObject qData = fillCGJSON(cgProps);
+			JSONObject qData = cgProps != null ? fillCGJSON(cgProps) : new JSONObject();
 
 			qData.put("customGroupID", customGroupID);
 			qData.put("cgCategory", cgCategory);
