@@ -86,7 +86,7 @@ public class AppCtrlFilesUpdator implements SchedulerExecutionInterface {
         } catch (Exception ex) {
             // Any failure ends the task at this point, and the completion message below is still
             // logged afterwards.
-            logger.log(Level.INFO, sourceClass + ":" + sourceMethod, "Unable to perform Application Control File Update Task");
+            logger.log(Level.SEVERE, sourceClass + ":" + sourceMethod + " : Unable to perform Application Control File Update Task", ex);
         }
         logger.log(Level.INFO, sourceClass + ":" + sourceMethod, "**********Application Control File Update Task Completed**************");
     }
