@@ -694,7 +694,7 @@ public class AppCtrlAgentDataUtil {
 					certProps.put("subjectCommonName", subjectCommonName);
 				}
 				// isVerified is added only when it is non-zero. setCertificateRow then writes
-				// whatever get returns for that key.
+				// 0 when that key is absent.
 				if (isVerified != 0) {
 					certProps.put("isVerified", isVerified);
 				}
@@ -728,7 +728,7 @@ public class AppCtrlAgentDataUtil {
 	}
 	
 	private static void setCertificateRow(Row row, JSONObject certObject){
-		row.set("IS_VERIFIED", certObject.get("isVerified"));
+		row.set("IS_VERIFIED", certObject.optInt("isVerified", 0));
 		if(certObject.has("issuerCommonName")){
 			row.set("ISSUER_COMMON_NAME", certObject.get("issuerCommonName"));
 		}
@@ -764,7 +764,7 @@ public class AppCtrlAgentDataUtil {
 					Row row = itr.next();
 					String serialNumber = row.get("SERIAL_NUMBER").toString();
 					JSONObject certObj = certData.getJSONObject(serialNumber);
-					row.set("IS_VERIFIED", certObj.get("isVerified"));
+					row.set("IS_VERIFIED", certObj.optInt("isVerified", 0));
 					setCertificateRow(row, certObj);	
 					dataObject.updateRow(row);
 					certData.remove(serialNumber);
