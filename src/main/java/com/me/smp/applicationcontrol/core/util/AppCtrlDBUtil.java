@@ -1226,7 +1226,8 @@ public class AppCtrlDBUtil {
 				selectQuery.addSelectColumns(getRepoSelectColumnList("StoreAppRepo"));
 				// For store apps, the customer restriction is set here, after the select columns,
 				// and cgCriteria is merged onto it further down.
-				selectQuery.setCriteria(new Criteria(Column.getColumn("StoreAppRepo", "CUSTOMER_ID"), customerID, 0));
+				Criteria storeAppCustomerCriteria = new Criteria(Column.getColumn("StoreAppRepo", "CUSTOMER_ID"), customerID, 0);
+				selectQuery.setCriteria(selectQuery.getCriteria() != null ? selectQuery.getCriteria().and(storeAppCustomerCriteria) : storeAppCustomerCriteria);
 			} else {
 				selectQuery = new SelectQueryImpl(Table.getTable("ACPHashExeProductVendorRel"));
 				if (isCgSelected) {
@@ -2067,7 +2068,7 @@ public class AppCtrlDBUtil {
     }
 
      /**
-      * Defaults to true, so a failed lookup is reported as empty and can lead to deletion.
+      * A failed lookup is reported as not empty, so it never leads to deletion.
       */
      private boolean isAppGroupEmpty(Long appGroupID) {
 
@@ -2086,6 +2087,7 @@ public class AppCtrlDBUtil {
             }
         } catch (DataAccessException e) {
             appCtrlLogger.log(Level.SEVERE, sourceClass + " : " + sourceMethod + " Issue while getting appgroup details", e);
+            isEmpty = false;
         }
         return isEmpty;
     }
