@@ -328,9 +328,9 @@ public class AppCtrlRulesHandler {
 		if(mappingTableName != null) {
 			resultTable.put("mappingTableName", mappingTableName);
 		}
-		// This writes under the key "repoTableName", replacing any value stored at line 269.
+		// This writes under the key "repoColumnName".
 		if(repoColumnName != null) {
-			resultTable.put("repoTableName", repoColumnName);
+			resultTable.put("repoColumnName", repoColumnName);
 		}
 		return resultTable;
 	}
