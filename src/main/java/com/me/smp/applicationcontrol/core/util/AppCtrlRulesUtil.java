@@ -156,9 +156,11 @@ public class AppCtrlRulesUtil {
         }
 
         ruleListQuery.addSelectColumns(columns);
-        // Always sorts by ACPVendorDetails.VENDOR_NAME. Only the type 2 and type 3 branches join
-        // that table, so other types depend on its being reachable some other way.
-        ruleListQuery.addSortColumn(new SortColumn("ACPVendorDetails", "VENDOR_NAME", Boolean.TRUE));
+        // Sorts by ACPVendorDetails.VENDOR_NAME. Types 4 and 9 never join that table, so they are
+        // not sorted by it.
+        if (appRuleType.intValue() != 4 && appRuleType.intValue() != 9) {
+            ruleListQuery.addSortColumn(new SortColumn("ACPVendorDetails", "VENDOR_NAME", Boolean.TRUE));
+        }
 
         if(range != null){
             ruleListQuery.setRange(range);
