@@ -710,14 +710,12 @@ public class AppGroupDBUtil {
 							new Criteria(Column.getColumn("AaaRole", "NAME"),
 									new String[] { "AppCtrl_Write", "AppCtrl_Admin", "All_Managed_Computer" }, 8));
 			selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", roleCri2, 2));
-			Criteria loginCri3 = new Criteria(Column.getColumn("AaaLogin", "USER_ID"),
-					Column.getColumn("ApplicationGroupDetails", "CREATED_BY"), 0)
-							.and(new Criteria(Column.getColumn("ApplicationGroupDetails", "APP_GROUP_ID"), appGroupID,
-									0))
+			Criteria loginCri3 = new Criteria(Column.getColumn("ApplicationGroupDetails", "APP_GROUP_ID"), appGroupID,
+									0)
 							.and(new Criteria(Column.getColumn("ApplicationGroupDetails", "CUSTOMER_ID"), customerID,
 									0));
-			// Left join on the creator, group ID and customer. Rows still come back when the user
-			// did not create the group, so the roles can be read either way.
+			// Left join on the group ID and customer. The group and its policy links are read
+			// whether or not the user created it, and the creator is compared below.
 			selectQuery.addJoin(new Join("AaaLogin", "ApplicationGroupDetails", loginCri3, 1));
 			selectQuery.addJoin(new Join("ApplicationGroupDetails", "ApplicationPolicyToGroupRel",
 					new String[] { "APP_GROUP_ID" }, new String[] { "APP_GROUP_ID" }, 1));
