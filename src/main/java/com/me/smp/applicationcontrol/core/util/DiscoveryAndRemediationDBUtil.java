@@ -237,9 +237,9 @@ public class DiscoveryAndRemediationDBUtil {
                 if (adminAccountRow != null) {
 
                     adminAccountRow.set("ACCOUNT_NAME", accountName);
-                    adminAccountRow.set("DOMAIN", discoveryAndRemediationObj.get("DON"));
-                    adminAccountRow.set("FULL_NAME", discoveryAndRemediationObj.get("FUN"));
-                    adminAccountRow.set("BUILTIN_ADMIN_ENABLED", discoveryAndRemediationObj.get("BI"));
+                    adminAccountRow.set("DOMAIN", discoveryAndRemediationObj.opt("DON"));
+                    adminAccountRow.set("FULL_NAME", discoveryAndRemediationObj.opt("FUN"));
+                    adminAccountRow.set("BUILTIN_ADMIN_ENABLED", discoveryAndRemediationObj.opt("BI"));
 
                     adminUsersDO.updateRow(adminAccountRow);
 
@@ -253,22 +253,23 @@ public class DiscoveryAndRemediationDBUtil {
 
             Row adminUsersRow = new Row("ACPAdminGroupUsers");
             adminUsersRow.set("ACCOUNT_NAME", accountName);
-            adminUsersRow.set("DOMAIN", discoveryAndRemediationObj.get("DON"));
+            adminUsersRow.set("DOMAIN", discoveryAndRemediationObj.opt("DON"));
             adminUsersRow.set("SID", sid);
-            adminUsersRow.set("FULL_NAME", discoveryAndRemediationObj.get("FUN"));
-            adminUsersRow.set("BUILTIN_ADMIN_ENABLED", discoveryAndRemediationObj.get("BI"));
+            adminUsersRow.set("FULL_NAME", discoveryAndRemediationObj.opt("FUN"));
+            adminUsersRow.set("BUILTIN_ADMIN_ENABLED", discoveryAndRemediationObj.opt("BI"));
             adminUsersRow.set("RESOURCE_ID", resourceId);
 
             adminUsersDO.addRow(adminUsersRow);
         }
 
-            // This mapping row is only a template. In the update branch it carries no resource id.
+            // This mapping row is only a template. The update branch uses the stored mapping row instead.
             // In the add branch it gets its keys at 237–238.
             Row row = new Row("ACPAdminUserComputerMappingRel");
 
             if (isAdminUserAvail){
-                row.set("REMEDIATION_STATUS", 0);
-                adminUsersDO.updateRow(row);
+                Row mappingRow = adminUsersDO.getRow("ACPAdminUserComputerMappingRel");
+                mappingRow.set("REMEDIATION_STATUS", 0);
+                adminUsersDO.updateRow(mappingRow);
 
                 // One update call persists both the changed rows and the newly added users.
                 SyMUtil.getPersistence().update(adminUsersDO);
@@ -660,6 +661,7 @@ public class DiscoveryAndRemediationDBUtil {
                                                     .and(new Criteria(Column.getColumn("ACPAdminUserComputerMappingRel","CUSTOMER_ID"),customerID,QueryConstants.EQUAL)));
 
         adminUserSQ.addSelectColumn(Column.getColumn("ACPAdminGroupUsers", "*"));
+        adminUserSQ.addSelectColumn(Column.getColumn("ACPAdminUserComputerMappingRel", "*"));
 
         DataObject adminUserDO = SyMUtil.getPersistence().get(adminUserSQ);
         return adminUserDO;
