@@ -68,9 +68,9 @@ public class ACPDataProvider implements IACPDataProvider {
                 }
             } else {
 
-                // Runs when no AppGroup rows match; collectionID is treated as a collection ID
-                // here even when isCollnId is false.
-                appGrpDO = acpDataProvider.getPolicyTypeFromColln(collectionID);
+                // Runs when no AppGroup rows match; isCollnId again selects how collectionID is read.
+                appGrpDO = isCollnId ? acpDataProvider.getPolicyTypeFromColln(collectionID)
+                        : acpDataProvider.getPolicyTypeFromPolicy(collectionID);
                 if (!appGrpDO.isEmpty()) {
                     appGrpIterator = appGrpDO.getRows("Policy");
                     while (appGrpIterator.hasNext()) {
@@ -146,6 +146,22 @@ public class ACPDataProvider implements IACPDataProvider {
             selectQuery.addSelectColumn(new Column(baseTable, "POLICY_TYPE"));
             final String sql = RelationalAPI.getInstance().getSelectSQL(selectQuery);
             SyMLogger.debug(SM_LOGGER, SOURCE_CLASS, sourceMethod, "SQL : " + sql);
+            policyDO = SyMUtil.getPersistence().get(selectQuery);
+        }
+        catch (Exception e) {
+            SyMLogger.error(SM_LOGGER, SOURCE_CLASS, sourceMethod, "Exception : ", e);
+        }
+        return policyDO;
+    }
+
+    private DataObject getPolicyTypeFromPolicy(final Long policyID) {
+        final String sourceMethod = "getPolicyTypeFromPolicy";
+        DataObject policyDO = null;
+        try {
+            final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
+            selectQuery.setCriteria(new Criteria(new Column("Policy", "POLICY_ID"), policyID, 0));
+            selectQuery.addSelectColumn(new Column("Policy", "POLICY_ID"));
+            selectQuery.addSelectColumn(new Column("Policy", "POLICY_TYPE"));
             policyDO = SyMUtil.getPersistence().get(selectQuery);
         }
         catch (Exception e) {
