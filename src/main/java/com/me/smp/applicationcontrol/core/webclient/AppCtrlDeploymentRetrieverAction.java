@@ -94,7 +94,7 @@ public class AppCtrlDeploymentRetrieverAction extends DCViewRetrieverAction
                 criteria = criteria.and(cri);
 
                 //Filter based on app group flexibility
-                if(flexibilityType != null && !flexibilityType.equalsIgnoreCase("all")) {
+                if(viewName.equals("AppCtrlManagedCGs") && flexibilityType != null && !flexibilityType.equalsIgnoreCase("all")) {
                     criteria = criteria.and(new Criteria(new Column("AppGroupCountTable", "FLEXIBILITY"), flexibilityType, 0));
                 }
                 
