@@ -37,8 +37,8 @@ public class AppCtrlProductRepoTRAction extends DCViewRetrieverAction {
             final String associationFilter = request.getParameter("associationFilter");
             final String platformIDStr = request.getParameter("platformFilter");
             // An absent, empty or "all" platformFilter becomes -1, which means every platform. A
-            // non-numeric value throws NumberFormatException here. The catch then logs it, and the
-            // view runs without any of these joins.
+            // non-numeric value throws NumberFormatException here. The catch then logs it and
+            // rethrows, so the view is not run.
             final Integer platformID = (platformIDStr != null && !platformIDStr.equalsIgnoreCase("") && !platformIDStr.equalsIgnoreCase("all")) ? Integer.parseInt(platformIDStr) : -1;
             // The cache lookup gets null for "all", so it is not limited to one platform. The
             // returned map supplies the product IDs that are left out of the join below.
@@ -53,7 +53,7 @@ public class AppCtrlProductRepoTRAction extends DCViewRetrieverAction {
                 joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_ID"), unknownAppIDs.get("MAC_PRODUCT_ID"), 1));
             } else {
                 // The platform ID is used directly as an index into UNKNOWN_PRODUCT_ID. An ID
-                // outside that array's range throws, and the catch skips all criteria.
+                // outside that array's range throws, and the catch logs and rethrows it.
                 joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_ID"), unknownAppIDs.get(AppCtrlConstants.UNKNOWN_PRODUCT_ID[platformID]), 1));
                 joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PLATFORM_ID"), platformID, 0));
             }
@@ -127,6 +127,7 @@ public class AppCtrlProductRepoTRAction extends DCViewRetrieverAction {
             selectQuery = SecurityComputerQueryProvider.getSecurityManagedComputerQuery(selectQuery, AppCtrlConstants.APPCTRL_SUPPORTED_PLATFORMS);
         } catch (final Exception e) {
             AppCtrlLogUtil.addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[] { sourceClass, viewName }, e);
+            throw new RuntimeException(e);
         }
         super.setCriteria(selectQuery, viewCtx);
     }
