@@ -111,6 +111,7 @@ public class AppCtrlScanSystemsTRAction extends DCViewRetrieverAction {
         }
         catch (final Exception ee) {
             SyMLogger.error(LOGGER, SOURCE_CLASS, sourceMethod, "Exception while setting the criteria for the viewName: " + viewName, ee);
+            throw new RuntimeException(ee);
         }
     }
     
