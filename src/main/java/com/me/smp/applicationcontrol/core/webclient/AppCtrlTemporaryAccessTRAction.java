@@ -32,7 +32,7 @@ public class AppCtrlTemporaryAccessTRAction extends DCViewRetrieverAction {
         try {
             final HttpServletRequest request = viewCtx.getRequest();
             // tempAccessFilter carries a numeric policy status. A non-numeric value, other than
-            // "all", throws at parseInt, and the catch skips super.setCriteria.
+            // "all", throws at parseInt, and the catch logs and rethrows it.
             final String flexibilityType = request.getParameter("tempAccessFilter");
             final String expiryFilter = request.getParameter("tempAccessExpiryFilter");
             final Long currentTime = System.currentTimeMillis();
@@ -90,6 +90,7 @@ public class AppCtrlTemporaryAccessTRAction extends DCViewRetrieverAction {
             super.setCriteria(selectQuery, viewCtx);
         } catch (final Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred while performing AppCtrlTemporaryAccessTRAction: ", ex);
+            throw new RuntimeException(ex);
         }
     }
 }
