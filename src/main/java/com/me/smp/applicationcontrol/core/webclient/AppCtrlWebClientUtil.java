@@ -604,7 +604,7 @@ public class AppCtrlWebClientUtil {
 
                 // The OR joins two conditions that both require PRODUCT_NAME "unknown-acp". The
                 // second one also requires VENDOR_NAME "unknown-acp".
-                criteria = (criteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL)).or(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), "unknown-acp", QueryConstants.EQUAL))));
+                criteria = criteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), "unknown-acp", QueryConstants.EQUAL))));
                 countColumn = new Column("ACPExecutableDetails", "EXECUTABLE_ID").distinct().count();
                 break;
 
@@ -641,7 +641,7 @@ public class AppCtrlWebClientUtil {
                 selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPVendorDetails", new String[]{"VENDOR_ID"}, new String[]{"VENDOR_ID"}, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPProductDetails", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
 
-                criteria = (criteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL)).or(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), "unknown-acp", QueryConstants.EQUAL))));
+                criteria = criteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), "unknown-acp", QueryConstants.EQUAL))));
                 // On top of the conditions above, the file hash count includes only executables
                 // whose FILE_NAME is "unknown-acp".
                 criteria = criteria.and(new Criteria(Column.getColumn("ACPExecutableDetails", "FILE_NAME"), "unknown-acp", QueryConstants.EQUAL));
