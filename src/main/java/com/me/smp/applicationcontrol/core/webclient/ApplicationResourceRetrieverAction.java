@@ -176,6 +176,7 @@ public class ApplicationResourceRetrieverAction extends DCViewRetrieverAction {
 		} catch (Exception ex) {
 			AppCtrlLogUtil.addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[] {
 					sourceClass, viewName }, ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -187,6 +188,7 @@ public class ApplicationResourceRetrieverAction extends DCViewRetrieverAction {
 			HttpServletRequest request = viewCtx.getRequest();
 			String sortOrder = request.getParameter("_SO");
 			String sortColName = request.getParameter("_SB");
+			String appRuleType = request.getParameter("appRuleType");
 			// A path sort is added only when no sort is already set and both parameters are
 			// present. Any other column name adds nothing, and otherwise the query is sorted by
 			// resource name ascending on top of any existing sort.
@@ -199,9 +201,12 @@ public class ApplicationResourceRetrieverAction extends DCViewRetrieverAction {
 				}
 				Column sortCol = null;
 				if (sortColName.equals("FILE_PATH")) {
-					// This always sorts on the executable-list column, even for type 9 rows whose
-					// FILE_PATH comes from StoreAppRepo.
-					sortCol = Column.getColumn("ACPResourceExecutableList", "FILE_PATH");
+					// Type 9 rows take FILE_PATH from StoreAppRepo; other types use the executable list.
+					if (String.valueOf(9).equals(appRuleType)) {
+						sortCol = Column.getColumn("StoreAppRepo", "INSTALL_LOCATION");
+					} else {
+						sortCol = Column.getColumn("ACPResourceExecutableList", "FILE_PATH");
+					}
 				}
 				if(sortCol != null){
 					query.addSortColumn(new SortColumn(sortCol, isAsc));
