@@ -234,6 +234,7 @@ public class CGDeployedApplicationDetailsRetrieverAction extends DCViewRetriever
             throw e;
         } catch (Exception e) {
             AppCtrlLogUtil.addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[]{sourceClass, viewName}, e);
+            throw new RuntimeException(e);
         }
 
         super.setCriteria(sq, viewCtx);
