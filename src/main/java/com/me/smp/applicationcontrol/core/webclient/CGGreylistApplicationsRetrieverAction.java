@@ -157,8 +157,8 @@ public class CGGreylistApplicationsRetrieverAction extends DCMetaQueryVRAction {
             isDynamicCG = true;
         }
         
-        // The unknown application ids are looked up per platform and customer; they are indexed
-        // below by platformID.
+        // The unknown application ids are looked up per platform and customer, for every
+        // supported platform when platformID is -1; getUnknownIDs picks them below.
         HashMap unknownAppIDs = new AppCtrlParamUtil().getUnknownAppIDsFromCache(platformID,customerID);
         
         AppCtrlRulesUtil appCtrlRulesUtil = new AppCtrlRulesUtil();
@@ -173,7 +173,7 @@ public class CGGreylistApplicationsRetrieverAction extends DCMetaQueryVRAction {
             selectQuery.addJoin(new Join("ACPResourceExecutableList", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},  Join.INNER_JOIN));
             
             // Products whose id is the platform's "unknown product" id are left out of this view.
-            Criteria unknownCrit = new Criteria(Column.getColumn(subQuery.getTableName(), "PRODUCT_ID"), unknownAppIDs.get(AppCtrlConstants.UNKNOWN_PRODUCT_ID[platformID]), QueryConstants.NOT_EQUAL);
+            Criteria unknownCrit = new Criteria(Column.getColumn(subQuery.getTableName(), "PRODUCT_ID"), getUnknownIDs(unknownAppIDs, AppCtrlConstants.UNKNOWN_PRODUCT_ID, platformID), QueryConstants.NOT_IN);
             criteria = unknownCrit;
             selColumns.add(Column.getColumn(subQuery.getTableName(), "PRODUCT_VENDOR_ID"));
             selColumns.add(Column.getColumn(subQuery.getTableName(), "IS_VERIFIED"));
@@ -187,8 +187,8 @@ public class CGGreylistApplicationsRetrieverAction extends DCMetaQueryVRAction {
             // Executables must be verified and not the unknown executable id, and must belong to
             // the unknown product (next criterion), so only executables without a known product
             // appear.
-            Criteria unknownCrit = new Criteria(Column.getColumn("ACPExeProductVendorRel", "EXECUTABLE_ID"), unknownAppIDs.get(AppCtrlConstants.UNKNOWN_EXECUTABLE_ID[platformID]), QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn(subQuery.getTableName(), "IS_VERIFIED"), 1, QueryConstants.EQUAL));
-            Criteria resPolicyCrit = new Criteria(Column.getColumn("ACPProductVendorRel", "PRODUCT_ID"), unknownAppIDs.get(AppCtrlConstants.UNKNOWN_PRODUCT_ID[platformID]), QueryConstants.EQUAL);
+            Criteria unknownCrit = new Criteria(Column.getColumn("ACPExeProductVendorRel", "EXECUTABLE_ID"), getUnknownIDs(unknownAppIDs, AppCtrlConstants.UNKNOWN_EXECUTABLE_ID, platformID), QueryConstants.NOT_IN).and(new Criteria(Column.getColumn(subQuery.getTableName(), "IS_VERIFIED"), 1, QueryConstants.EQUAL));
+            Criteria resPolicyCrit = new Criteria(Column.getColumn("ACPProductVendorRel", "PRODUCT_ID"), getUnknownIDs(unknownAppIDs, AppCtrlConstants.UNKNOWN_PRODUCT_ID, platformID), QueryConstants.IN);
 
             selColumns.add(Column.getColumn(subQuery.getTableName(), "EXE_PRODUCT_VENDOR_ID"));
             selColumns.add(Column.getColumn("ACPExeProductVendorRel", "EXECUTABLE_ID"));
@@ -203,8 +203,8 @@ public class CGGreylistApplicationsRetrieverAction extends DCMetaQueryVRAction {
             selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPProductVendorRel", new String[]{"PRODUCT_VENDOR_ID"}, new String[]{"PRODUCT_VENDOR_ID"}, Join.LEFT_JOIN));
             // File hashes are kept only when not verified and not the unknown hash id, and again
             // only under the unknown product.
-            Criteria unknownCrit = new Criteria(Column.getColumn(subQuery.getTableName(), "FILE_HASH_ID"), unknownAppIDs.get(AppCtrlConstants.UNKNOWN_FILE_HASH_ID[platformID]), QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn(subQuery.getTableName(), "IS_VERIFIED"), 1, QueryConstants.NOT_EQUAL));
-            Criteria resPolicyCrit = new Criteria(Column.getColumn("ACPProductVendorRel", "PRODUCT_ID"), unknownAppIDs.get(AppCtrlConstants.UNKNOWN_PRODUCT_ID[platformID]), QueryConstants.EQUAL);
+            Criteria unknownCrit = new Criteria(Column.getColumn(subQuery.getTableName(), "FILE_HASH_ID"), getUnknownIDs(unknownAppIDs, AppCtrlConstants.UNKNOWN_FILE_HASH_ID, platformID), QueryConstants.NOT_IN).and(new Criteria(Column.getColumn(subQuery.getTableName(), "IS_VERIFIED"), 1, QueryConstants.NOT_EQUAL));
+            Criteria resPolicyCrit = new Criteria(Column.getColumn("ACPProductVendorRel", "PRODUCT_ID"), getUnknownIDs(unknownAppIDs, AppCtrlConstants.UNKNOWN_PRODUCT_ID, platformID), QueryConstants.IN);
 
             selColumns.add(Column.getColumn(subQuery.getTableName(), "HASH_EXE_PROD_VENDOR_ID"));
             selColumns.add(Column.getColumn(subQuery.getTableName(), "FILE_HASH_ID"));
@@ -247,6 +247,16 @@ public class CGGreylistApplicationsRetrieverAction extends DCMetaQueryVRAction {
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumns(selColumns);
         return selectQuery;
+    }
+
+    private Object[] getUnknownIDs(HashMap unknownAppIDs, String[] idKeys, Integer platformID) {
+        List<Object> ids = new ArrayList<Object>();
+        for (Integer pid : AppCtrlConstants.APPCTRL_SUPPORTED_PLATFORMS) {
+            if (platformID == -1 || platformID.equals(pid)) {
+                ids.add(unknownAppIDs.get(idKeys[pid]));
+            }
+        }
+        return ids.toArray();
     }
     
     /**
