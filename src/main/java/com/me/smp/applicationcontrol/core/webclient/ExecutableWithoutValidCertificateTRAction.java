@@ -40,8 +40,8 @@ public class ExecutableWithoutValidCertificateTRAction extends DCViewRetrieverAc
             String platformIDStr = request.getParameter("platformFilter");
             final Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             // Null, empty or "all" (in any case) become -1, meaning every supported platform. Any
-            // other value must parse as an integer, or the NumberFormatException skips all the
-            // criteria below.
+            // other value must parse as an integer, or the NumberFormatException fails the view
+            // request.
             final Integer platformID = ((((platformIDStr != null) && (!platformIDStr.equalsIgnoreCase(""))&& (!platformIDStr.equalsIgnoreCase("all")))) ? (Integer.parseInt(platformIDStr)) : (-1));
 
             if (viewName.equals("ExecutableWithoutValidCertificateReport")) {
@@ -59,7 +59,7 @@ public class ExecutableWithoutValidCertificateTRAction extends DCViewRetrieverAc
                     unknownEXEJoinCriteria = unknownEXEJoinCriteria.and(new Criteria(Column.getColumn("ACPExecutableDetails", "EXECUTABLE_ID"), unknownAppIDs.get("EXECUTABLE_ID"), QueryConstants.NOT_EQUAL)).and(new Criteria(Column.getColumn("ACPExecutableDetails", "EXECUTABLE_ID"), unknownAppIDs.get("MAC_EXECUTABLE_ID"), QueryConstants.NOT_EQUAL));
                 } else {
                     // platformID indexes UNKNOWN_EXECUTABLE_ID directly. An ID outside that
-                    // array's range throws, and the view falls back to the unfiltered base query.
+                    // array's range throws, and the view request fails.
                     unknownEXEJoinCriteria = unknownEXEJoinCriteria.and(new Criteria(Column.getColumn("ACPExecutableDetails", "EXECUTABLE_ID"), unknownAppIDs.get(AppCtrlConstants.UNKNOWN_EXECUTABLE_ID[platformID]), QueryConstants.NOT_EQUAL));
                 }
 
@@ -107,9 +107,10 @@ public class ExecutableWithoutValidCertificateTRAction extends DCViewRetrieverAc
                 AppCtrlWebClientUtil.setCriteriaForUnknownSearch(selectQuery, viewCtx);
             }
         } catch (Exception e) {
-            // An exception here is logged, and execution still reaches super.setCriteria below. In
-            // that case the query may carry only some of the joins and filters.
+            // An exception here is logged and rethrown, so a query that may carry only some of the
+            // joins and filters is never run.
             AppCtrlLogUtil.addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[]{sourceClass, viewName}, e);
+            throw new RuntimeException(e);
         }
         super.setCriteria(selectQuery, viewCtx);
     }
