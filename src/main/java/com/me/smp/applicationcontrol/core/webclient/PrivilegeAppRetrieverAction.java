@@ -99,10 +99,11 @@ public class PrivilegeAppRetrieverAction extends DCViewRetrieverAction {
             AppCtrlWebClientUtil.setCriteriaForUnknownSearch(selectQuery, viewCtx);
         } catch (Exception ex) {
             AppCtrlLogUtil.addLog(LOGGER, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[]{SOURCE_CLASS, viewName}, ex);
+            throw new RuntimeException(ex);
         }
 
-        // This runs even when the block above throws. The view then gets whatever joins and
-        // criteria were added before the failure.
+        // This runs only when the block above completes. A failure there is rethrown, so the
+        // view never runs with a partly built query.
         super.setCriteria(selectQuery, viewCtx);
     }
 
