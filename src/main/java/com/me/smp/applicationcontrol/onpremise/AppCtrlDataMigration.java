@@ -57,10 +57,10 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 			removeInvalidexe();
 		}
 
-		// The stored value is parsed with Integer.parseInt, so a missing AcpDataMigration
-		// parameter or a non-numeric value throws before any step runs; the null check below can
-		// never be false.
-		Integer isMigrate = Integer.parseInt(AppCtrlParamUtil.getAppCtrlParameterFromDB("AcpDataMigration").toString());
+		// A missing AcpDataMigration parameter leaves isMigrate null, so no step runs; a
+		// non-numeric value still throws before any step runs.
+		String migrateParam = AppCtrlParamUtil.getAppCtrlParameterFromDB("AcpDataMigration");
+		Integer isMigrate = migrateParam != null ? Integer.valueOf(migrateParam) : null;
 		boolean isMsp = CustomerInfoUtil.getInstance().isMSP();
 		// Migration runs only when the flag is exactly 1 and the server is not MSP; MSP setups
 		// skip every step, including removal of the migration keys.
@@ -1802,7 +1802,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 							isVendorExists = query.getSelectColumns().contains(Column.getColumn("ACPVendorDetails", "VENDOR_ID")) && dataSet.getValue("VENDOR_ID") != null;
 			        		isProdExists = query.getSelectColumns().contains(Column.getColumn("ACPProductDetails", "PRODUCT_ID")) && dataSet.getValue("PRODUCT_ID") != null;
 			        		isProdVendorExists = query.getSelectColumns().contains(Column.getColumn("ACPProductVendorRel", "PRODUCT_VENDOR_ID")) && dataSet.getValue("PRODUCT_VENDOR_ID") != null;
-			        		isProductRuleExists = query.getSelectColumns().contains(Column.getColumn("ACPProductRules", "APP_RULE_ID", "NEW_RULE_D")) && dataSet.getValue("NEW_RULE_ID") != null;
+			        		isProductRuleExists = query.getSelectColumns().contains(Column.getColumn("ACPProductRules", "APP_RULE_ID", "NEW_RULE_ID")) && dataSet.getValue("NEW_RULE_ID") != null;
 			        		isExeProdVendorExists = query.getSelectColumns().contains(Column.getColumn("ACPExeProductVendorRel", "EXE_PRODUCT_VENDOR_ID")) && dataSet.getValue("EXE_PRODUCT_VENDOR_ID") != null;
 			        		isHashExeProdVendorExists = query.getSelectColumns().contains(Column.getColumn("ACPHashExeProductVendorRel", "HASH_EXE_PROD_VENDOR_ID")) && dataSet.getValue("HASH_EXE_PROD_VENDOR_ID") != null;
 			        		// When the status is absent, the row falls back to UNCERTIFIED_VENDOR.
