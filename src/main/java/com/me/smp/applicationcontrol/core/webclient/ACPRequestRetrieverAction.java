@@ -47,7 +47,7 @@ public class ACPRequestRetrieverAction extends DCViewRetrieverAction {
 				appCtrlAppsInterface = AppCtrlApplicationFactory.getStoreAppObj();
 			}
 			// An empty or absent customGroupID leaves cgId null; a non-numeric value throws here
-			// and skips every join below, though the base criteria still runs.
+			// and fails the view.
 			if (customGroupID != null && !customGroupID.equalsIgnoreCase("")) {
 				cgId = Long.parseLong(customGroupID);
 			}
@@ -114,9 +114,8 @@ public class ACPRequestRetrieverAction extends DCViewRetrieverAction {
 			AppCtrlWebClientUtil.setCriteriaForUnknownSearch(selectQuery, viewCtx);
 		} catch (Exception ex) {
 			AppCtrlLogUtil.addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[] { sourceClass, viewName }, ex);
+			throw new RuntimeException(ex);
 		}
-		// Runs even when the block above failed, so the view still loads with whatever joins were
-		// added before the exception.
 		super.setCriteria(selectQuery, viewCtx);
 	}
 

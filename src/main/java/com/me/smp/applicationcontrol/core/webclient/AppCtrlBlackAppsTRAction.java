@@ -161,6 +161,7 @@ public class AppCtrlBlackAppsTRAction extends DCViewRetrieverAction {
             }
         } catch (final Exception e) {
             AppCtrlLogUtil.addLog(LOGGER, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[] { SOURCE_CLASS, viewName }, e);
+            throw new RuntimeException(e);
         }
         super.setCriteria(selectQuery, viewCtx);
     }

@@ -101,6 +101,7 @@ public class CustomGroupResourceRetrieverAction extends DCViewRetrieverAction {
             selectQuery.setGroupByClause(new GroupByClause(selectColumns));
         } catch (Exception e) {
             AppCtrlLogUtil.addLog(logger, Level.WARNING, "{0} : setCriteria : Exception occurred while setting criteria for view : {1}", new Object[]{sourceClass, viewName}, e);
+            throw new RuntimeException(e);
         }
 
         super.setCriteria(selectQuery, viewCtx);
