@@ -27,9 +27,9 @@ public class ACPPlatformTransformer extends NewViewRolecheckerTransformer {
         String platformId = request.getParameter("platformID");
         String columnAlias = tableContext.getPropertyName();
 
-        // Hidden only when the request's platformID is exactly 1. A non-numeric platformID throws
-        // NumberFormatException to the caller.
-        if ((columnAlias.contains("TEAM_ID") || columnAlias.contains("BUNDLE_ID") || columnAlias.contains("HASH_TYPE") || columnAlias.contains("ACPVendorDetails.TEAM_ID") || columnAlias.contains("ACPProductDetails.BUNDLE_ID") || columnAlias.contains("ACPFileHashDetails.HASH_TYPE")) && platformId != null && Integer.parseInt(platformId) == 1) {
+        // Hidden only when the request's platformID is exactly 1; "all" or no platformID shows
+        // the column.
+        if ((columnAlias.contains("TEAM_ID") || columnAlias.contains("BUNDLE_ID") || columnAlias.contains("HASH_TYPE") || columnAlias.contains("ACPVendorDetails.TEAM_ID") || columnAlias.contains("ACPProductDetails.BUNDLE_ID") || columnAlias.contains("ACPFileHashDetails.HASH_TYPE")) && "1".equals(platformId)) {
             return false;
         }
         return true;
