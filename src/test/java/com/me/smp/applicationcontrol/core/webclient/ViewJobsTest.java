@@ -145,6 +145,8 @@ class ViewJobsTest {
         assertEquals(List.of("Sales CG|Computer|dc.admin.cg.group_static|2|1|2|-|3|-"), view("AppCtrlManagedCGs?isExport=true", managed));
         assertEquals(List.of("Sales CG|Allow Acme|2|1", "Sales CG|Block Globex|2|1"), view("ACPPolicySummary?customGroupId=501", "Resource.NAME",
                 "ApplicationGroupDetails.GROUP_NAME", "COMPUTERCOUNT", "COMPLETEDCOUNT"));
+        assertEquals(List.of("Sales CG|Allow Acme", "Sales CG|Block Globex"), view("ACPPolicySummary?customGroupId=501&flexibilityFilter=1", "Resource.NAME",
+                "ApplicationGroupDetails.GROUP_NAME"));
         assertEquals(List.of("Block Globex|admin"), view("AppCtrlCGAppGroupSummary?customGroupID=501&appGroupFilter=1", "ApplicationGroupDetails.GROUP_NAME",
                 "MODIFIED_USER"));
         String[] status = {"Resource.NAME", "STATUS", "REMARKS"};
@@ -175,6 +177,7 @@ class ViewJobsTest {
         assertEquals(List.of("{\"isDisabled\":false}|Globex Suite|Globex Inc|" + CERTIFIED + "|-|1"),
                 view("UnmanagedProducts?customGroupID=501&cgCategory=1&platformID=1", "checkbox", "ACPProductDetails.PRODUCT_NAME",
                         "ACPVendorDetails.VENDOR_NAME", "IS_VERIFIED", "TEAM_ID", "COUNT"));
+        assertEquals(List.of("Globex Suite|1"), view("UnmanagedProducts?customGroupID=501&cgCategory=1&platformID=all", "ACPProductDetails.PRODUCT_NAME", "COUNT"));
         assertEquals(List.of("Acme Tool|2|" + WIN, "Globex Suite|2|" + WIN), view("UnmanagedProducts?customGroupID=2&cgCategory=10&platformID=1&isExport=true",
                 "ACPProductDetails.PRODUCT_NAME", "COUNT", "PLATFORM_ID"));
         assertEquals(List.of("initrode.exe|inin03|1"), view("UnmanagedFileHash?customGroupID=501&cgCategory=1&platformID=1", "ACPFileHashDetails.FILE_NAME",
