@@ -207,9 +207,9 @@ class AgentPostJobsTest {
         nothingStoredFor(unknown, noKey);
 
         post(STATUS, 578, "discovery-and-remediation-data", pc, "{\"RI\":" + pc + ",\"AU\":[{\"AN\":\"jdoe\",\"SID\":\"S-1-5-21-7-1001\","
-                + "\"DON\":\"CORP\",\"FUN\":\"J. Doe\",\"BI\":false}]}");
+                + "\"DON\":\"CORP\",\"FUN\":\"J. Doe\",\"BI\":false},{\"AN\":\"svc\",\"SID\":\"S-1-5-21-7-1002\"}]}");
         TestHost.settle();
-        assertEquals("jdoe|S-1-5-21-7-1001|CORP|J. Doe|false|1", text(stored, pc));
+        assertEquals("jdoe|S-1-5-21-7-1001|CORP|J. Doe|false|1,svc|S-1-5-21-7-1002|null|null|null|1", text(stored, pc));
     }
 
     @Test
@@ -267,19 +267,22 @@ class AgentPostJobsTest {
     @Test
     @Order(9)
     void j42StoresTheApplicationsUsersElevatedWithTheUser() throws Exception {
-        long pc = computer(id(), null, 1), noKey = computer(id(), null, 1), unknown = id(), user = id();
+        long pc = computer(id(), null, 1), noUsers = computer(id(), null, 1), noKey = computer(id(), null, 1), unknown = id(), user = id();
         exec("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 'asmith', 'CORP', 2, 1)", user);
         String body = "{\"RESOURCE_ID\":%d,\"USERS\":[{\"UID\":7,\"UN\":\"asmith\",\"DU\":1,\"DON\":\"CORP\"}],\"ELEVATEDAPPS\":[{\"UID\":7,"
                 + "\"VN\":\"Vandelay\",\"PN\":\"Vandelay Setup\",\"SH\":\"d1d1\",\"FN\":\"vsetup.exe\",\"IV\":1,\"FP\":\"C:\\\\Temp\\\\vsetup.exe\","
                 + "\"SN\":\"0A1B2C\",\"ICN\":\"Vandelay CA\",\"TIME\":1700000000000,\"REASON\":\"install printer\"}]}";
         post(REQUEST, 565, "appctrl-elevated-apps", pc, String.format(body, pc));
+        post(REQUEST, 565, "appctrl-elevated-apps", noUsers, String.format(body, noUsers).replaceFirst("\\{\"UID.*?}", ""));
         post(REQUEST, 565, "appctrl-elevated-apps", unknown, String.format(body, unknown));
         post(REQUEST, 565, "appctrl-elevated-apps", noKey, body.replace("\"RESOURCE_ID\":%d,", ""));
         TestHost.settle();
 
         assertEquals("vsetup.exe|Vandelay Setup|Vandelay|d1d1|1|C:\\Temp\\vsetup.exe", text(REPO, pc));
-        assertEquals(user + "|install printer|1700000000000", text("SELECT a.ELEVATED_USER, a.ELEVATED_REASON, a.ELEVATED_TIME FROM ElevatedApplications a"
-                + " JOIN ACPResourceExecutableList r ON r.RESOURCE_EXE_MAP_ID = a.RESOURCE_EXE_MAP_ID WHERE r.RESOURCE_ID = ?", pc));
+        String elevated = "SELECT a.ELEVATED_USER, a.ELEVATED_REASON, a.ELEVATED_TIME FROM ElevatedApplications a"
+                + " JOIN ACPResourceExecutableList r ON r.RESOURCE_EXE_MAP_ID = a.RESOURCE_EXE_MAP_ID WHERE r.RESOURCE_ID = ?";
+        assertEquals(user + "|install printer|1700000000000", text(elevated, pc));
+        assertEquals("null|install printer|1700000000000", text(elevated, noUsers));
         assertEquals("Vandelay CA|1", text("SELECT ISSUER_COMMON_NAME, IS_VERIFIED FROM CertificateRepo WHERE SERIAL_NUMBER = ?", "0A1B2C"));
         nothingStoredFor(unknown, noKey);
     }
