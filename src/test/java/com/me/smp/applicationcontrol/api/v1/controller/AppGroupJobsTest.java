@@ -172,6 +172,16 @@ class AppGroupJobsTest {
         assertEquals(403, host.call("PUT", "/appctrl/appgroups/delete/" + allowGroup, "{}", "application/deleteAppGroup.v1+json").code);
         assertEquals(1, TestDb.rows("SELECT APP_GROUP_ID FROM ApplicationGroupDetails WHERE APP_GROUP_ID = ?", allowGroup).size());
         assertEquals(400, host.call("PUT", "/appctrl/appgroups/delete/999999", "{}", "application/deleteAppGroup.v1+json").code);
+
+        // a technician with write access to all computers may not edit a group that another user made and a policy uses
+        TestDb.exec("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID = 1 AND ROLE_ID = 3");
+        TestDb.exec("UPDATE ApplicationGroupDetails SET CREATED_BY = 2 WHERE APP_GROUP_ID = ?", allowGroup);
+        try {
+            assertEquals(403, host.call("PUT", "/appctrl/appgroups/" + allowGroup, "{\"groupID\":" + allowGroup + ",\"appGroupName\":\"Renamed\"}", UPDATE).code);
+        } finally {
+            TestDb.exec("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 3)");
+            TestDb.exec("UPDATE ApplicationGroupDetails SET CREATED_BY = 1 WHERE APP_GROUP_ID = ?", allowGroup);
+        }
     }
 
     @Test
