@@ -1250,7 +1250,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 							vendorRow = new Row("ACPVendorDetails");
 							vendorRow.set("VENDOR_NAME", ds.getValue("VENDOR_NAME"));
 							Criteria acpVenderRowNamecri = new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), vendorRow.get("VENDOR_NAME"),QueryConstants.EQUAL,true);
-							// Names are compared ignoring case, which matches the join on line 57.
+							// Names are compared ignoring case.
 							// When a pending row already exists, it is reused so the rows built
 							// below point at that same row's VENDOR_ID.
 							if(modifyDO.getRow("ACPVendorDetails", acpVenderRowNamecri) == null){
@@ -2677,7 +2677,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 			query11.addJoin(new Join("ACPExeProductVendorRel", "ACPHashExeProductVendorRel", hashCriteria1, 1));
 
 			// The second join on RepoToCustomRulesRel uses the alias customruletable1. It looks
-			// for a rule already linked to the hash row, and the null check at 107 keeps only
+			// for a rule already linked to the hash row, and the null check below keeps only
 			// rules not yet migrated.
 			query11.addJoin(new Join("ACPHashExeProductVendorRel", "RepoToCustomRulesRel", new String[]{"HASH_EXE_PROD_VENDOR_ID"},
 				new String[]{"REPO_ID"}, "ACPHashExeProductVendorRel", "customruletable1", 1));
@@ -2724,7 +2724,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 			Criteria vendoracptt1 = new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_ID"), unknownApps.get("VENDOR_ID"),
 					QueryConstants.EQUAL, true);
 			// VendorRepo is not joined here, so IS_VERIFIED is never selected. Rows from this
-			// query fall back to UNCERTIFIED_VENDOR at 193.
+			// query fall back to UNCERTIFIED_VENDOR when they are read.
 			query22.addJoin(new Join("ProductDetailsRepo", "ACPVendorDetails", vendoracptt1, 1));
 
 			Criteria prodVendorExistcrt22 = new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_ID"),
@@ -2786,7 +2786,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 					// out of the filtered result. For example, the second page starts at 2500 of a
 					// result set that may have shrunk.
 					selectQuery.setRange(new Range(startPos, offset));
-					// A new connection is opened per page and closed at 292. The finally block
+					// A new connection is opened per page and closed after it. The finally block
 					// covers only the last one if an exception is thrown.
 					connection = RelationalAPI.getInstance().getConnection();
 					dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
@@ -2912,7 +2912,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 							ruleRow = null;
 						}
 						// Each page is written in one DataAccess.add and a fresh DataObject is
-						// started. Deduplication at 200–270 therefore only spans a single page.
+						// started. The deduplication above therefore only spans a single page.
 						if (rcount > 0 && !dataObject.isEmpty()) {
 							DataAccess.add(dataObject);
 							dataObject = DataAccess.constructDataObject();

@@ -111,7 +111,7 @@ public class DiscoveryAndRemediationDBUtil {
 
         selectQuery.addSortColumn(new SortColumn(accountColumn,true));
         // We merge with the existing criteria instead of overwriting them. Overwriting would drop
-        // the managed-computer and role-based restrictions added at 65–66.
+        // the managed-computer and role-based restrictions added above.
         selectQuery.setCriteria(selectQuery.getCriteria() != null ? selectQuery.getCriteria().and(criteria) : criteria);
         selectQuery.setGroupByClause(groupByClause);
         selectQuery.setRange(new Range(startIndex, limit));
@@ -263,7 +263,7 @@ public class DiscoveryAndRemediationDBUtil {
         }
 
             // This mapping row is only a template. The update branch uses the stored mapping row instead.
-            // In the add branch it gets its keys at 237–238.
+            // In the add branch it gets its keys below.
             Row row = new Row("ACPAdminUserComputerMappingRel");
 
             if (isAdminUserAvail){
