@@ -294,7 +294,7 @@ public class AppCtrlPolicyCollectionUtil {
 	
 	/**
 	 * Returns the subset of policyIDs that have no relation row to a group whose GROUP_TYPE is
-	 * among PRIVILEGE_TYPES and whose GROUP_CATEGORY matches the criteria value 2.
+	 * not among PRIVILEGE_TYPES and whose GROUP_CATEGORY is not 2.
 	 */
 	private List<Long> deletionPolicyList(List<Long> policyIDs)
 	throws DataAccessException {
