@@ -70,7 +70,7 @@ public class ACPDataProvider implements IACPDataProvider {
 
                 // Runs when no AppGroup rows match; isCollnId again selects how collectionID is read.
                 appGrpDO = isCollnId ? acpDataProvider.getPolicyTypeFromColln(collectionID)
-                        : acpDataProvider.getPolicyTypeFromPolicy(collectionID);
+                        : SyMUtil.getPersistence().get("Policy", new Criteria(new Column("Policy", "POLICY_ID"), collectionID, 0));
                 if (!appGrpDO.isEmpty()) {
                     appGrpIterator = appGrpDO.getRows("Policy");
                     while (appGrpIterator.hasNext()) {
@@ -146,22 +146,6 @@ public class ACPDataProvider implements IACPDataProvider {
             selectQuery.addSelectColumn(new Column(baseTable, "POLICY_TYPE"));
             final String sql = RelationalAPI.getInstance().getSelectSQL(selectQuery);
             SyMLogger.debug(SM_LOGGER, SOURCE_CLASS, sourceMethod, "SQL : " + sql);
-            policyDO = SyMUtil.getPersistence().get(selectQuery);
-        }
-        catch (Exception e) {
-            SyMLogger.error(SM_LOGGER, SOURCE_CLASS, sourceMethod, "Exception : ", e);
-        }
-        return policyDO;
-    }
-
-    private DataObject getPolicyTypeFromPolicy(final Long policyID) {
-        final String sourceMethod = "getPolicyTypeFromPolicy";
-        DataObject policyDO = null;
-        try {
-            final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
-            selectQuery.setCriteria(new Criteria(new Column("Policy", "POLICY_ID"), policyID, 0));
-            selectQuery.addSelectColumn(new Column("Policy", "POLICY_ID"));
-            selectQuery.addSelectColumn(new Column("Policy", "POLICY_TYPE"));
             policyDO = SyMUtil.getPersistence().get(selectQuery);
         }
         catch (Exception e) {
