@@ -127,8 +127,14 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 			//populate resource policy to product level relation
 			populateResPolicyProductRel(resPolicyProductPopulated, unknownApps, customerID);
 
-			// Keys are removed even if a step only logged an exception, so a failed step will not
-			// be skipped on a later run.
+			// A step that only logged an exception left its key unset. The keys then stay, so the
+			// next run retries that step and skips the completed ones.
+			for (String key : migrationKeys) {
+				if (AppCtrlParamUtil.getAppCtrlParameterFromDB(key) == null) {
+					appCtrlLogger.log(Level.SEVERE, "ACPDataMigration: " + key + " step not completed, so the migration is retried on the next run");
+					return;
+				}
+			}
 			removeMigrationKeys(migrationKeys);
 
 			// Mark the migration completed and regenerate the global settings
@@ -170,6 +176,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
 			// Comparator 0 against null selects executables whose PRODUCT_DETAILS_ID is null.
 			deleteQuery.setCriteria(new Criteria(Column.getColumn("ExecutableMasterList", "PRODUCT_DETAILS_ID"), null, 0));
 			DataAccess.delete(deleteQuery);
+			AppCtrlParamUtil.updateAppCtrlParameter(key, String.valueOf(1));
 			appCtrlLogger.log(Level.SEVERE, "ACPDataMigration: Removal of invalid exe rules completed");
 		}
 		catch (Exception e)
@@ -1611,6 +1618,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
                         // The next range starts right after the rows already read.
                         startIndex+=limit;
                     }while(counter==limit);
+                    AppCtrlParamUtil.updateAppCtrlParameter(populatedRuleKey, String.valueOf(1));
                 }
             } else {
                 appCtrlLogger.log(Level.SEVERE,"ACPDataMigration: vendorRules data populated key exists so skipping");
@@ -2397,8 +2405,8 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
         DataSet dataSet = null;
         SelectQuery selectQuery = null;
         try {
-            // The presence of this parameter key is what makes the method skip. The shown code
-            // never sets it, so repeat runs depend on the caller storing it.
+            // The presence of this parameter key is what makes the method skip. It is set once
+            // every page is written.
             if (AppCtrlParamUtil.getAppCtrlParameterFromDB(key) != null) {
                 appCtrlLogger.log(Level.SEVERE, "ACPDataMigration: Custom vendor data populated key exists so skipping");
                 return;
@@ -2599,6 +2607,7 @@ public class AppCtrlDataMigration implements SchedulerExecutionInterface
                 }
                 startIndex += batchSize;
             } while (valuesRetrived == batchSize);
+            AppCtrlParamUtil.updateAppCtrlParameter(key, String.valueOf(1));
         } catch (Exception ex) {
             appCtrlLogger.log(Level.SEVERE, "ACPDataMigration: Exception occurred while Custom vendor details:  ", ex);
         } finally {

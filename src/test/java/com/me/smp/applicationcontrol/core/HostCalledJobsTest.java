@@ -249,6 +249,19 @@ class HostCalledJobsTest {
                 + " JOIN ACPExecutableDetails e ON e.EXECUTABLE_ID = x.EXECUTABLE_ID WHERE r.APP_RULE_ID = ?", exeRule));
         assertEquals("isAppCtrlMigrationCompleted|1", text("SELECT PARAM_NAME, PARAM_VALUE FROM AppCtrlParams WHERE PARAM_NAME IN"
                 + " ('AcpDataMigration', 'invalidExeCleanUp', 'isAppCtrlMigrationCompleted')"));
+
+        // a legacy link to a deleted app group fails its step: the migration stays pending, and runs again once the link is gone
+        long orphanRule = id();
+        exec("INSERT INTO MasterApplicationRules (APP_RULE_ID, APP_RULE_TYPE, CUSTOMER_ID) VALUES (?, 1, 1)", orphanRule);
+        exec("INSERT INTO ApplicationGroupToRulesRel (APP_GROUP_ID, APP_RULE_ID) VALUES (?, ?)", id(), orphanRule);
+        exec("MERGE INTO AppCtrlParams (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES ('AcpDataMigration', '1'), ('isAppCtrlMigrationCompleted', 'false')");
+        new AppCtrlDataMigration().executeTask(new Properties());
+        String state = "SELECT PARAM_NAME, PARAM_VALUE FROM AppCtrlParams WHERE PARAM_NAME IN ('AcpDataMigration', 'agrulesrelpopulated', 'isAppCtrlMigrationCompleted') ORDER BY 1";
+        assertEquals("AcpDataMigration|1,isAppCtrlMigrationCompleted|false", text(state));
+        exec("DELETE FROM ApplicationGroupToRulesRel WHERE APP_RULE_ID = ?", orphanRule);
+        exec("DELETE FROM MasterApplicationRules WHERE APP_RULE_ID = ?", orphanRule);
+        new AppCtrlDataMigration().executeTask(new Properties());
+        assertEquals("isAppCtrlMigrationCompleted|1", text(state));
     }
 
     @Test
