@@ -16,6 +16,9 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.me.dc.common.api.utils.DCAPIException;
+import com.me.dc.configuration.api.v1.model.ConfigCollection;
+import com.me.dc.server.factory.ConfigAPIFactory;
+import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.dc.uac.api.v1.model.DCUser;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
@@ -81,8 +84,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J60-J65, J79, J80, J82-J84 and J86-J92: the parts the host calls by class name (legacy migration, add-on handler, dashboard
- * producers and chart builder, internal API, filter, message, mail-settings, custom-group usage, query-provider and
+ * J60-J65, J79-J84 and J86-J92: the parts the host calls by class name (legacy migration, add-on handler, dashboard
+ * producers and chart builder, collection handler, internal API, filter, message, mail-settings, custom-group usage, query-provider and
  * data-population plug-ins, usage-tracker queries), called as the host calls them. The add-on gate stays closed: only J61
  * sets the add-on state, with the module's own call, and puts it back.
  */
@@ -584,5 +587,19 @@ class HostCalledJobsTest {
         TestHost.settle();
         assertEquals("ACPTemporaryAccess|2", text(policies), "before: " + all);
         assertFalse(host.clientData("appcontrol/policies/" + policy + ".json").exists());
+    }
+
+    @Test
+    @Order(19)
+    void j81CollectionHandlerPassesOnAFailedStepToTheHost() {
+        ConfigAPIFactory handler = DCApiFactoryProvider.getConfigAPIFactory(2000);
+        ConfigCollection collection = new ConfigCollection();
+        collection.platform = 1;
+        collection.targetData = "{}";
+        assertThrows(DCAPIException.class, () -> handler.constructSingleConfigProps(collection, "deploy", null));
+        // props without the collection's configuration type
+        assertThrows(RuntimeException.class, () -> handler.deployCollection(new Properties()));
+        assertThrows(RuntimeException.class, () -> handler.persistAndDeployCollection(new Properties()));
+        assertThrows(RuntimeException.class, () -> handler.persistAndDeployModifiedCollection(new Properties()));
     }
 }

@@ -11,8 +11,7 @@ import java.util.logging.Logger;
 
 /**
  * Bridges the configuration collection framework to the application control handler. Every
- * operation catches all exceptions and logs them instead of throwing them, so callers never see a
- * failure as an exception.
+ * operation logs an exception; all but deleteCollection then pass it on to the caller.
  */
 public class AppCtrlConfigImplement implements ConfigAPIFactory {
 
@@ -21,25 +20,23 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory {
 
     @Override
     public Properties constructSingleConfigProps(ConfigCollection collnObject, String action, Long loginId) throws DCAPIException {
-        // If the handler throws, the empty Properties is returned, so callers have to treat an
-        // empty result as a failed construction.
         Properties props = new Properties();
         try {
             props = new AppCtrlConfigHandler().constructSingleConfigProps(collnObject, action, loginId);
         } catch (Exception ex) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while constructSingleConfigProps of AppCtrl config properties for collection creation::",ex);
+            throw ex;
         }
         return props;
     }
 
     @Override
     public Properties persistCollection(Properties props) {
-        // On failure the input props are returned unchanged, so the result cannot be told apart
-        // from the request without inspecting its contents.
         try {
             props = new AppCtrlConfigHandler().persistCollection(props);
         } catch (Exception ex) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while persistCollection of AppCtrl config properties for collection creation::"+props,ex);
+            throw new RuntimeException(ex);
         }
         return props;
     }
@@ -49,6 +46,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory {
             props = new AppCtrlConfigHandler().persistModifiedCollection(props);
         } catch (Exception ex) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while persistModifiedCollection of AppCtrl config properties for collection creation::"+props,ex);
+            throw new RuntimeException(ex);
         }
         return props;
     }
@@ -72,6 +70,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory {
             props = new AppCtrlConfigHandler().deployCollection(props);
         } catch (Exception ex) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while deployCollection of AppCtrl config properties for collection creation::"+props,ex);
+            throw new RuntimeException(ex);
         }
         return props;
     }
@@ -82,6 +81,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory {
             props = new AppCtrlConfigHandler().persistAndDeployCollection(props);
         } catch (Exception ex) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while persistAndDeployCollection of AppCtrl config properties for collection creation::"+props,ex);
+            throw new RuntimeException(ex);
         }
         return props;
     }
@@ -92,6 +92,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory {
             props = new AppCtrlConfigHandler().persistAndDeployModifiedCollection(props);
         } catch (Exception ex) {
             SyMLogger.error(logger, sourceClass, "invokeAppCtrlTaskExecutor", "Exception while persistAndDeployModifiedCollection of AppCtrl config properties for collection creation::"+props,ex);
+            throw new RuntimeException(ex);
         }
         return props;
     }

@@ -4,7 +4,7 @@
  * FilterToCollection, FilterToCustomGroupRel (one per target custom group) and CollnToCustomerRel.
  * Then the collection handler of the configuration (a ConfigAPIFactory) builds its properties and
  * runs its deploy step (the base ConfigHandler adds the collection's CollnToCustomerRel rows as
- * "collectionDO"). Sending the collection to the agents is only logged.
+ * "collectionDO"); a failure of either step fails the request. Sending the collection to the agents is only logged.
  * Columns beyond the keys are written only when the table has them. */
 package com.me.dc.configuration.api.v1.service;
 
@@ -176,7 +176,7 @@ public class ConfigDeployService {
      * Lets the configuration's collection handler build the collection properties and run its
      * deploy step (it writes the collection's agent files); the hand-over to the agents is logged.
      */
-    private void deploy(Integer configId, ConfigRequest request, Long collectionId, Long customerId, DCUser dcUser) {
+    private void deploy(Integer configId, ConfigRequest request, Long collectionId, Long customerId, DCUser dcUser) throws DCAPIException {
         ConfigAPIFactory factory = DCApiFactoryProvider.getConfigAPIFactory(configId);
         Properties props = null;
         if (factory != null) {
@@ -187,6 +187,7 @@ public class ConfigDeployService {
                 props = factory.constructSingleConfigProps(collection, request.deployAction, dcUser != null ? dcUser.getLoginID() : null);
             } catch (Exception ex) {
                 LOGGER.log(Level.WARNING, "Collection properties not built for collection " + collectionId, ex);
+                throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "Unable to build the collection properties: " + ex.getMessage());
             }
         }
         if (props == null) {
@@ -212,6 +213,7 @@ public class ConfigDeployService {
                 factory.deployCollection(props);
             } catch (Exception ex) {
                 LOGGER.log(Level.WARNING, "Deploy step of collection " + collectionId + " failed", ex);
+                throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "Unable to deploy the collection: " + ex.getMessage());
             }
         }
         if (SingleConfigUtil.DEPLOY_NOW.equals(request.deployAction)) {
