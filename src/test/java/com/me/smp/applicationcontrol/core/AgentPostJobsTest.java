@@ -242,8 +242,9 @@ class AgentPostJobsTest {
         // as the deploy controller does after the deploy: the group's computers wait for their agents
         new AppCtrlDBUtil().invokeResourcePolicyUpdate(policy, TestDb.CUSTOMER, 3, policy.getModifiedTime(), "smp.appctrl.policystatus.waitingforagent");
         TestHost.settle();
-        JSONObject exeRequest = new JSONObject().put("ED", exe("Hooli", "Hooli Chat", "hchat.exe", "c1c1")).put("RR", "team chat")
-                .put("RTI", 1_700_000_000_000L).put("RTY", "0");
+        // the executable was started by the shell seen in J34; the request is for the executable itself
+        JSONObject exeRequest = new JSONObject().put("ED", exe("Hooli", "Hooli Chat", "hchat.exe", "c1c1").put("PED", exe("Initech", "Initech Shell", "inishell.exe", "a2a2")))
+                .put("RR", "team chat").put("RTI", 1_700_000_000_000L).put("RTY", "0");
         JSONObject storeRequest = new JSONObject().put("ASA", new JSONObject().put("PFAN", "Hooli.Board_1a2b").put("DN", "Hooli Board")
                 .put("PUBDN", "Hooli")).put("RR", "whiteboard").put("RTI", 1_700_000_000_001L).put("RTY", "0");
         JSONObject body = new JSONObject().append("ARA", exeRequest).append("ARA", storeRequest);

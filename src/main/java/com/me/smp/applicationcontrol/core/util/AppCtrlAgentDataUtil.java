@@ -875,7 +875,7 @@ public class AppCtrlAgentDataUtil {
 	}
 	
 	/**
-	 * Processes one entry and returns the ID of one hash relation row, or -1 when processing
+	 * Processes one entry and returns the ID of its hash relation row, or -1 when processing
 	 * failed or produced no rows. The platform is always 1.
 	 */
 	public static long populateIndividualScanData(JSONObject exeObject, Long resourceID, Long customerID){
@@ -884,9 +884,10 @@ public class AppCtrlAgentDataUtil {
 		if(dataBean == null || dataBean.getHashExeRelMap().isEmpty()){
 			return -1;
 		}else{
-			// With a parent present the map holds two rows, and HashMap order decides which ID is
-			// returned.
-			return (long) (new ArrayList(dataBean.getHashExeRelMap().values())).get(0);
+			// With a parent present the map holds two rows, so the entry's own row is looked up
+			// by its ids, as the mapping step keys it.
+			long prodVendorId = dataBean.getProdVendorMapId(dataBean.fetchVendorID(exeObject.getString("VN"), exeObject.getString("TI")), dataBean.fetchProductID(exeObject.getString("PN"), exeObject.getString("BI")));
+			return dataBean.getHashExeRelId(dataBean.getExeProdVendorMapId(prodVendorId, dataBean.fetchExeID(exeObject.getString("FN"))), dataBean.fetchFileHashID(exeObject.getString("SH")));
 		}
 	}
 	
