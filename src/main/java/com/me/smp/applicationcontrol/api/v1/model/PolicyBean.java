@@ -55,8 +55,7 @@ public class PolicyBean {
         return properties ;
     }
     /**
-     * This is the same content as fetchProperties but as a HashMap. Note that here the modified
-     * user is stored under the key "modfiedUser", so callers must read that key from this map.
+     * This is the same content as fetchProperties but as a HashMap.
      */
     public HashMap<String, Object> fetchMap() {
         HashMap<String, Object> properties = new HashMap<>() ;
@@ -69,7 +68,7 @@ public class PolicyBean {
         properties.put("createdTime", (this.createdTime != null) ? this.createdTime : -1L);
         properties.put("modifiedTime", (this.modifiedTime != null) ? this.modifiedTime : -1L);
         properties.put("createdUser", (this.createdUser != null) ? this.createdUser : "");
-        properties.put("modfiedUser", (this.modifiedUser != null) ? this.modifiedUser : "");
+        properties.put("modifiedUser", (this.modifiedUser != null) ? this.modifiedUser : "");
         properties.put("createdUserID", (this.createdUserID != null) ? this.createdUserID : -1L);
         properties.put("modifiedUserID", (this.modifiedUserID != null) ? this.modifiedUserID : -1L);
         return properties ;
