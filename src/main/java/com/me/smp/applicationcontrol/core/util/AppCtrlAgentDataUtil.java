@@ -17,7 +17,6 @@ import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.smp.applicationcontrol.api.v1.model.AppCtrlAgentDataBean;
 import com.me.smp.applicationcontrol.api.v1.model.AppCtrlExeDataBean;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;

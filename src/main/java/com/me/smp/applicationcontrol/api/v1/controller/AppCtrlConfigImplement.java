@@ -20,7 +20,7 @@ public class AppCtrlConfigImplement implements ConfigAPIFactory {
 
     @Override
     public Properties constructSingleConfigProps(ConfigCollection collnObject, String action, Long loginId) throws DCAPIException {
-        Properties props = new Properties();
+        Properties props;
         try {
             props = new AppCtrlConfigHandler().constructSingleConfigProps(collnObject, action, loginId);
         } catch (Exception ex) {

@@ -4,7 +4,8 @@
  * FilterToCollection, FilterToCustomGroupRel (one per target custom group) and CollnToCustomerRel.
  * Then the collection handler of the configuration (a ConfigAPIFactory) builds its properties and
  * runs its deploy step (the base ConfigHandler adds the collection's CollnToCustomerRel rows as
- * "collectionDO"); a failure of either step fails the request. Sending the collection to the agents is only logged.
+ * "collectionDO"); a failure of either step fails the request. Sending the collection to the agents
+ * is only logged.
  * Columns beyond the keys are written only when the table has them. */
 package com.me.dc.configuration.api.v1.service;
 
